@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.Log
+import io.github.brivirio.flipfix.CoverState.TAG
 
 object AccessibilityToggle {
 

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import io.github.brivirio.flipfix.CoverState.TAG
 
 /**
  * Offers to pause FlipFix for financial-looking apps opened on the cover screen.
@@ -68,7 +69,7 @@ object BankGuard {
     }
 
     fun suspendFor(context: Context, pkg: String) {
-        CoverState.setSuspendedFor(pkg)
+        CoverState.suspendedFor = pkg
         AccessibilityToggle.set(context, false, "paused for $pkg")
     }
 

@@ -190,7 +190,7 @@ class CoverStatusView @JvmOverloads constructor(
         canvas.drawRect(pill.left, pill.top, pill.left + pill.width() * level / 100f, pill.bottom, fillPaint)
         canvas.restore()
 
-        drawTextShape(canvas, number, numberLeft, BATTERY_BASELINE * sy, textPaint)
+        canvas.drawTextShape(number, numberLeft, BATTERY_BASELINE * sy, textPaint)
 
         val vTop = GLYPH_TOP * sy
         val vHeight = GLYPH_H * sy

@@ -28,7 +28,7 @@ class CoverWidgetGlass @JvmOverloads constructor(
     /** Screen position of this view at rest, reused by every layout pass. */
     private val origin = IntArray(2)
 
-    fun show(tiles: List<CoverWidgets.Tile>) {
+    internal fun show(tiles: List<CoverWidgets.Tile>) {
         // An identity check: the same list instance is a no-op, but a new list with equal contents
         // still rebuilds every pane.
         if (tiles === this.tiles) return
@@ -93,7 +93,7 @@ class CoverWidgetGlass @JvmOverloads constructor(
             super.onSizeChanged(w, h, oldw, oldh)
             // The corner radius depends on the height, so the blur is re-applied on every size
             // change. The result decides whether drawTile paints tinted.
-            frosted = SamsungBlur.frost(this, CoverWidgets.corner(h))
+            frosted = SamsungBlur.frost(this, CoverWidgets.corner(h.toFloat()))
             invalidate()
         }
 

@@ -187,7 +187,7 @@ class FlipNotificationListener : NotificationListenerService() {
         CoverState.publishMediaNotifications(
             CoverState.MediaNotifications(
                 packages = media.map { it.packageName }.toSet(),
-                tokens = media
+                sessions = media
                     .mapNotNull {
                         it.notification.extras.getParcelable(
                             Notification.EXTRA_MEDIA_SESSION,

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser
  * Digits are drawn as stroked paths or, for paired-vertex sets, as shaded masks
  * built from short pieces with per-piece alpha.
  */
-internal class SamsungClockDigits private constructor(
+class SamsungClockDigits private constructor(
     private val paths: Array<Path>,
     val set: Set,
     private val shaded: Array<Pieces?>,
@@ -220,7 +220,7 @@ internal class SamsungClockDigits private constructor(
      * advance is the digit cell width in outline units. With pairedVertices, each vertex pair is
      * its own segment and subpath.
      */
-    internal enum class Set(val prefix: String, val advance: Float, val pairedVertices: Boolean) {
+    enum class Set(val prefix: String, val advance: Float, val pairedVertices: Boolean) {
         BIG("big_clock", 0.5f, false),
         LAYERED("layered_clock", 0.56f, true),
     }
