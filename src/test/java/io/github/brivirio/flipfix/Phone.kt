@@ -34,6 +34,8 @@ object Phone {
         CoverState.publishNotificationIcons(emptyList())
         CoverState.publishMediaNotifications(CoverState.MediaNotifications(emptySet(), emptySet()))
         BankGuard.onScreenOff()
+        // The phone has been up a while: the service's relaunch guard counts from zero.
+        later(1000)
         return ShadowDisplayManager.addDisplay("w374dp-h390dp-xhdpi")
     }
 
@@ -66,6 +68,9 @@ object Phone {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets [ms] pass on the main thread's clock. */
+    fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
     /** The activity the app last asked Android to start, with the display it asked for. */
     fun nextStarted(): Pair<Intent, Int>? = shadowOf(app).nextStartedActivityForResult?.let {
