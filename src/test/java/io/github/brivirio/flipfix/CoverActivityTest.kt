@@ -92,10 +92,42 @@ class CoverActivityTest {
     }
 
     @Test
-    fun lockedAFaceIsPlacedBehindTheLockScreen() {
+    fun lockedAFaceIsPlacedBehindTheLockScreen_andTheUnlockBringsItForward() {
         Phone.locked(true)
         Phone.connectAccessibility()
+        face().pause().stop()
+
+        Phone.later(1000)
+        Phone.locked(false)
+        Phone.broadcast(Intent.ACTION_USER_PRESENT)
         assertNotNull(face())
+    }
+
+    @Test
+    fun vetoes_switchedOffCoverOffShowingOrANotificationOpening() {
+        Phone.connectAccessibility()
+        val controller = face()
+        fun launched(): Boolean {
+            Phone.later(1000)
+            Phone.broadcast(Intent.ACTION_SCREEN_ON)
+            return Phone.nextStarted() != null
+        }
+        assertFalse(launched())
+        controller.pause().stop()
+
+        CoverState.setEnabled(Phone.app, false)
+        assertFalse(launched())
+        CoverState.setEnabled(Phone.app, true)
+        Phone.screens(main = true, cover = false)
+        assertFalse(launched())
+        Phone.screens(main = false, cover = true)
+        Phone.later(1000)
+        CoverState.notificationOpenedAt = SystemClock.uptimeMillis()
+        Phone.broadcast(Intent.ACTION_SCREEN_ON)
+        assertNull(Phone.nextStarted())
+        // Once the notification's grace is over, the face comes.
+        Phone.later(3000)
+        assertTrue(launched())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package io.github.brivirio.flipfix
 
-import android.app.Activity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class FlipFixTileServiceTest {
@@ -22,8 +20,7 @@ class FlipFixTileServiceTest {
     fun tapToggles_andOffTurnsAccessibilityOffAndClosesTheFace() {
         Phone.grantSecureSettings()
         AccessibilityToggle.set(Phone.app, true, "test")
-        val face = Robolectric.buildActivity(Activity::class.java).setup()
-        CoverState.coverActivity = WeakReference(face.get())
+        val face = Robolectric.buildActivity(CoverActivity::class.java).setup()
         val tile = Robolectric.setupService(FlipFixTileService::class.java)
 
         tile.onClick()

@@ -50,4 +50,37 @@ class WalletHandleTest {
         assertEquals(Phone.COVER, display)
         assertTrue(handle().isEmpty())
     }
+
+    @Test
+    fun goesUnderTheShade_anAppOverTheLockScreenOrThePicker_andComesBack() {
+        val service = Phone.connectAccessibility()
+        fun window(pkg: String, cls: String) = service.onAccessibilityEvent(
+            android.view.accessibility.AccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = pkg
+                className = cls
+                setDisplayId(Phone.COVER)
+            },
+        )
+        Phone.broadcast("com.android.systemui.subscreen.EXPANDED")
+        assertTrue(handle().isEmpty())
+        Phone.broadcast("com.android.systemui.subscreen.COLLAPSED")
+        assertEquals(1, handle().size)
+
+        window("com.example.camera", "com.example.camera.CoverActivity")
+        assertEquals("com.example.camera", CoverState.appOverLockScreen)
+        assertTrue(handle().isEmpty())
+        window("com.android.systemui", "android.widget.FrameLayout")
+        assertEquals(null, CoverState.appOverLockScreen)
+        assertEquals(1, handle().size)
+
+        window("com.samsung.android.app.aodservice", "android.widget.FrameLayout")
+        assertTrue(handle().isEmpty())
+        window("com.android.systemui", "android.widget.FrameLayout")
+        assertEquals(1, handle().size)
+
+        // Switched off, there is no handle.
+        CoverState.setEnabled(Phone.app, false)
+        Phone.broadcast(Intent.ACTION_SCREEN_ON)
+        assertTrue(handle().isEmpty())
+    }
 }
