@@ -373,6 +373,7 @@ object CoverFaceMatcher {
         val tries = if (prefs.getString(KEY_STAMP, null) != preset) 0
             else prefs.getInt(KEY_TRIES, 0) + (if (recheck) 1 else 0)
         val lines = chosen?.lines ?: Lines()
+        val colors = chosen?.let { clockColors(it, w, h) }
         prefs.edit()
             .putString(KEY_STAMP, preset)
             .putLong(KEY_VERSION, appVersion(context))
@@ -392,7 +393,7 @@ object CoverFaceMatcher {
             .putFloat(KEY_HOURS_DY, lines.hoursDy)
             .putFloat(KEY_DATE_DY, lines.dateDy)
             .putFloat(KEY_DATE_SIZE, lines.dateSize)
-            .putString(KEY_COLORS, chosen?.let { clockColors(it, w, h) }?.encode())
+            .putString(KEY_COLORS, colors?.encode())
             .apply()
         if (preset == NO_STAMP) lastUnstampedCheck = SystemClock.uptimeMillis()
 
@@ -403,7 +404,7 @@ object CoverFaceMatcher {
             "FlipFix",
             "cover preset check: ${refined.joinToString { labelScoreAgain(it) }} of ${scored.joinToString { labelScore(it) }}" +
                 " -> ${chosen?.let { if (it.files.isEmpty()) fallbackLabel(it) else labelName(it) } ?: "no clock"}" +
-                "${note.element}$widgets",
+                "${colors?.let { " in " + it.describe() } ?: ""}${note.element}$widgets",
         )
         observers.forEach { it() }
         return needsCheck(context)
