@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.ImageView
@@ -58,7 +59,7 @@ class CoverActivity : Activity() {
         glass = findViewById(R.id.glass)
         renderer = CoverClockRenderer(this)
         CoverState.coverActivity = WeakReference(this)
-        findViewById<android.view.View>(R.id.root).setOnTouchListener { _, ev -> onSwipe(ev) }
+        findViewById<View>(R.id.root).setOnTouchListener { _, ev -> onSwipe(ev) }
         CoverFaceMatcher.observe(faceChanged)
         redraw()
     }

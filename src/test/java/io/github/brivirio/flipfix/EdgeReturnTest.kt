@@ -73,4 +73,21 @@ class EdgeReturnTest {
         assertEquals(1, covered)
         assertTrue(edge.isIdleStrip())
     }
+
+    @Test
+    fun aDragLetGoShortPutsTheFaceBack_andStaleImagesAreNotUsed() {
+        edge.offerFaceSnapshot(Bitmap.createBitmap(374, 390, Bitmap.Config.ARGB_8888))
+        edge.startExitDrag()
+        edge.updateExitDrag(0.2f)
+        assertTrue(edge.isShown())
+        edge.releaseExitDrag(false) { error("not covered") }
+        Phone.later(2000)
+        assertFalse(edge.isShown())
+
+        // By now the image is too old to stand for the face; released, it is gone.
+        assertEquals(null, edge.freshFace())
+        edge.offerFaceSnapshot(Bitmap.createBitmap(374, 390, Bitmap.Config.ARGB_8888))
+        edge.releaseImages()
+        assertEquals(null, edge.freshFace())
+    }
 }
