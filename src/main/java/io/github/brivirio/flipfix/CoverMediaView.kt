@@ -479,7 +479,8 @@ class CoverMediaView @JvmOverloads constructor(
     private var originY = 0f
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (controller == null) return false
+        // No pill is drawn without a title, so nothing on it can be touched.
+        if (controller == null || title.isEmpty()) return false
         // Inverts onDraw's transform. Raw coordinates are screen-based, matching the screen-space
         // drawing.
         val x = event.rawX / scale

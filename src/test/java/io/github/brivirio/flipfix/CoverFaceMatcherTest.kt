@@ -2,6 +2,7 @@ package io.github.brivirio.flipfix
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,16 @@ class CoverFaceMatcherTest {
         // A snapshot to look at again owes another look.
         assertTrue(match(shot(), doubt = CoverFaceMatcher.Doubt.LookAgain("test")))
         assertEquals(guess, CoverFaceMatcher.activeTemplate(context))
+        assertTrue(CoverFaceMatcher.needsCheck(context))
+    }
+
+    @Test
+    fun withoutAPresetSetting_aCheckHoldsForTenMinutes() {
+        Settings.System.putString(context.contentResolver, CoverFaceMatcher.PRESET_SETTING, null)
+
+        assertFalse(match(shot(), preset = CoverFaceMatcher.presetStamp(context)))
+        assertFalse(CoverFaceMatcher.needsCheck(context))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
         assertTrue(CoverFaceMatcher.needsCheck(context))
     }
 
