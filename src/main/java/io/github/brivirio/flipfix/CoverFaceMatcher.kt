@@ -616,7 +616,7 @@ object CoverFaceMatcher {
         val step = 4f / matchHeight
         // Group keys are the group index doubled. The hours line scores only the even key, while
         // the date line scores both keys of its group.
-        val hoursGroups: (Probe) -> Set<Int> = { mark -> setOf(mark.groupOf(hoursInk) shl 1) }
+        val hoursGroups: (Probe) -> Set<Int> = { mark -> setOf(mark.groupOf(hoursInk) * 2) }
         val dateGroups: (Probe) -> Set<Int> = { mark ->
             val group = mark.groupOf(dateInk)
             if (group == mark.groupOf(hoursInk)) {
@@ -624,7 +624,7 @@ object CoverFaceMatcher {
                 // empty set makes its part score 0, so no date move can pass the margin.
                 emptySet()
             } else {
-                val firstGroup = group shl 1
+                val firstGroup = group * 2
                 setOf(firstGroup, firstGroup + 1)
             }
         }
@@ -2246,7 +2246,7 @@ object CoverFaceMatcher {
         w: Int
     ) {
         /** Each colour group splits into an upper part and a lower part below its split row. */
-        fun part(group: Int, row: Int) = (group shl 1) + if (row > splitY[group]) 1 else 0
+        fun part(group: Int, row: Int) = group * 2 + if (row > splitY[group]) 1 else 0
         fun groupOf(drawnColor: Int): Int {
             // Alpha is forced to full so a translucent colour matches the same key as its opaque
             // form. With no keys the result is group 0.
@@ -2259,7 +2259,7 @@ object CoverFaceMatcher {
          * 2g+1 holds those below. Indices are flat, so with w = 100 index 350 is row 3.
          */
         val byPart: Array<IntArray> =
-            Array(keys.size shl 1) { p -> byGroup[p / 2].filter { part(p / 2, ink[it] / w) == p }.toIntArray() }
+            Array(keys.size * 2) { p -> byGroup[p / 2].filter { part(p / 2, ink[it] / w) == p }.toIntArray() }
         val ringPart: IntArray = IntArray(ring.size) { i -> part(ringGroup[i], ring[i] / w) }
     }
 

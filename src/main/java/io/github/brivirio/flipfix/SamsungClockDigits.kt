@@ -163,7 +163,7 @@ class SamsungClockDigits private constructor(
             val pieceAlpha = piece.alpha[pieceIndex]
             if (pieceAlpha <= 0f) continue
             // Each piece takes four floats in xy.
-            val point = pieceIndex shl 2
+            val point = pieceIndex * 4
             val segmentX0 = piece.xy[point] * scale + offsetX - maskLeft
             val segmentY0 = piece.xy[point + 1] * scale + offsetY - maskTop
             val segmentX1 = piece.xy[point + 2] * scale + offsetX - maskLeft
@@ -372,11 +372,11 @@ class SamsungClockDigits private constructor(
             // Paired sets give vertices/2 segments, and an odd last vertex is ignored. Chained
             // sets give vertices-1 segments.
             return (0 until if (paired) vertices.size / 2 else vertices.size - 1).map { index ->
-                val a = if (paired) vertices[index shl 1] else vertices[index]
-                val b = if (paired) vertices[(index shl 1) + 1] else vertices[index + 1]
+                val a = if (paired) vertices[index * 2] else vertices[index]
+                val b = if (paired) vertices[index * 2 + 1] else vertices[index + 1]
                 // Each segment owns two control entries. Values after the first two of the first
                 // entry are its alpha stops.
-                val controlIndex = index shl 1
+                val controlIndex = index * 2
                 var c1 = controls.getOrNull(controlIndex)
                 val c2 = controls.getOrNull(controlIndex + 1)
                 // Kinds from the XML win. Otherwise, no controls means a line, only c2 means a
@@ -431,7 +431,7 @@ class SamsungClockDigits private constructor(
                 segment.at(0f, point)
                 for (piece in 1..PIECES) {
                     val output = segmentIndex * PIECES + piece - 1
-                    val offset = output shl 2
+                    val offset = output * 4
                     xy[offset] = point[0]
                     xy[offset + 1] = point[1]
                     segment.at(piece / PIECES.toFloat(), point)

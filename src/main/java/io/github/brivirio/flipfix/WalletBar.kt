@@ -45,7 +45,7 @@ class WalletBar(context: Context, coverWidth: Int, private val onSwipeUp: () -> 
         val pad = (TOUCH_PAD_DP * density).roundToInt()
         // The pad goes on both sides. At scale 1 and density 2, pad is 32, so the width is 256 +
         // 64 = 320.
-        barAreaWidth = barWidth + (pad shl 1)
+        barAreaWidth = barWidth + 2 * pad
         barAreaHeight = (TOUCH_HEIGHT_DP * density).roundToInt()
         // Shifted left by the pad so the bar itself lands at BAR_LEFT. In the example above that
         // is 102 - 32 = 70.
