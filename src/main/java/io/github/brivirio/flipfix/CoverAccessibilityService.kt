@@ -45,7 +45,7 @@ class CoverAccessibilityService : AccessibilityService() {
         WalletHandle(this, { CoverState.coverDisplayId(displayManager) }) {
             // This is marked as over the lock screen before opening, so System UI coming back
             // later runs lockScreenBack.
-            CoverState.appOverLockScreen = "com.samsung.android.spay"
+            CoverState.appOverLockScreen = WalletQuickPay.PACKAGE
             walletHandle.hide("swiped up")
             WalletQuickPay.open(this, CoverState.coverDisplayId(displayManager), "lock-screen handle")
         }
@@ -221,7 +221,7 @@ class CoverAccessibilityService : AccessibilityService() {
         val subHome = pkg == SYSTEMUI && cls.endsWith(SUB_HOME)
         // Any window that is neither System UI's nor a plain android.* class is an app opening.
         val opened = pkg != SYSTEMUI && !cls.startsWith("android.")
-        if (pkg == "com.samsung.android.spay" && !opened) {
+        if (pkg == WalletQuickPay.PACKAGE && !opened) {
             // A Wallet window with a plain android.* class is its own handle on the cover.
             walletHandleSeenAt = SystemClock.uptimeMillis()
             Log.d("FlipFix", "Wallet's own handle showed ($cls)")
@@ -388,7 +388,7 @@ class CoverAccessibilityService : AccessibilityService() {
         val now = SystemClock.uptimeMillis()
         // Unlock signals within 700 ms of the last one keep the first moment. Example: the poll
         // sees the unlock at 1000 and USER_PRESENT arrives at 1300, so unlockedAt stays 1000.
-        if (now - unlockedAt > 700) unlockedAt = now
+        if (now - unlockedAt > UNLOCK_GUARD_MS) unlockedAt = now
     }
 
     override fun onInterrupt() {}
@@ -430,7 +430,7 @@ class CoverAccessibilityService : AccessibilityService() {
         val options = if (redraw) {
             // The extra and zero-resource animations mark a relaunch that replaces an outdated
             // face.
-            intent.putExtra("io.github.brivirio.flipfix.REDRAWN", true)
+            intent.putExtra(CoverState.EXTRA_REDRAWN, true)
             ActivityOptions.makeCustomAnimation(this, 0, 0)
         } else ActivityOptions.makeBasic()
         options.setLaunchDisplayId(display)

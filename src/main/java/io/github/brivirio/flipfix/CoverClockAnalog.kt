@@ -74,7 +74,7 @@ object CoverClockAnalog {
     if (alphaSum < 2f || alphaSum > 0.2f * bestRun) return CoverClockLayout.Unknown
     val centerY = alphaTy / alphaSum
     // The hour hand leans by HOUR_ANGLE; each row's centroid is shifted back onto the axis.
-    val tanInclination = tan(Math.toRadians(22.5)).toFloat()
+    val tanInclination = tan(Math.toRadians(HOUR_ANGLE.toDouble())).toFloat()
     val pinXs = ArrayList<Float>()
     val alignTop = (centerY - 0.45f * bestRun).toInt()
     val alignBottom = (centerY - 0.2f * bestRun).toInt()

@@ -159,7 +159,7 @@ object CoverClockFonts {
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
         val dash = Paint(Paint.ANTI_ALIAS_FLAG)
         // If no digit set loads, this default is returned with overlap 0.
-        var best = PathMatch(0f, 0.1438f, SamsungClockDigits.Set.BIG)
+        var best = PathMatch(0f, SamsungClockDigits.STROKE, SamsungClockDigits.Set.BIG)
 
         fun consider(digits: SamsungClockDigits, set: SamsungClockDigits.Set, fraction: Float) {
             val o = pathOverlap(samples, digits, stroke, dash, fraction)
@@ -168,7 +168,7 @@ object CoverClockFonts {
         }
         for (set in SamsungClockDigits.Set.entries) {
             val digits = SamsungClockDigits.load(context, set) ?: continue
-            if (set == SamsungClockDigits.Set.BIG) consider(digits, set, 0.1438f)
+            if (set == SamsungClockDigits.Set.BIG) consider(digits, set, SamsungClockDigits.STROKE)
             // Ten thicknesses from 0.06 to 0.24 in steps of 0.02.
             for (i in 0..THICKNESS_STEPS) consider(digits, set, THICKNESS_MIN + i * (THICKNESS_MAX - THICKNESS_MIN) / THICKNESS_STEPS)
             // Refine around the best thickness once this set holds it.

@@ -77,7 +77,7 @@ sealed interface CoverClockLayout {
         val heightFrac: Float,
         /** Opacity (0-1) of the top of the hours band. */
         val topAlpha: Float,
-        val thickness: Float = 0.1438f,
+        val thickness: Float = SamsungClockDigits.STROKE,
         val digitSet: SamsungClockDigits.Set = SamsungClockDigits.Set.BIG,
     )
 
@@ -92,7 +92,7 @@ sealed interface CoverClockLayout {
         val color: Int,
         /** Opacity (0-1) of the top of the digits band. */
         val digitsTopAlpha: Float,
-        val thickness: Float = 0.1438f,
+        val thickness: Float = SamsungClockDigits.STROKE,
         val digitSet: SamsungClockDigits.Set = SamsungClockDigits.Set.BIG,
     ) : CoverClockLayout
 
@@ -711,7 +711,7 @@ sealed interface CoverClockLayout {
         ): List<CoverClockFonts.Match> {
             // A known match with overlap of at least 0.8 is trusted as is, together with its
             // siblings.
-            if (known != null && known.overlap >= 0.8f) return withSiblings(context, known)
+            if (known != null && known.overlap >= CoverClockFonts.MIN_OVERLAP) return withSiblings(context, known)
             CoverClockFonts.identifyFittedCached(context, key, samples)?.let { return withSiblings(context, it) }
             // May be empty when neither a close known match nor a generic match exists.
             return listOfNotNull(
@@ -757,7 +757,7 @@ sealed interface CoverClockLayout {
             Log.d("FlipFix", "cover clock two lines: font $identified, Samsung's path digits $paths")
             // Identified is taken as 0 when no font matched. Path digits then need at least 0.8
             // overlap and a strict lead over the font.
-            if (paths.overlap >= 0.8f && paths.overlap > (identified?.overlap ?: 0f)) {
+            if (paths.overlap >= CoverClockFonts.MIN_OVERLAP && paths.overlap > (identified?.overlap ?: 0f)) {
                 // Samsung's path digits match better than any font.
                 val align = alignOf((hRect.exactCenterX() + mRect.exactCenterX()) / 2f, t.w)
                 // White is used when the hours have no nearly opaque pixel.
@@ -868,7 +868,7 @@ sealed interface CoverClockLayout {
             // With a known letter spacing, kerning is turned off so the spacing alone sets the
             // gaps.
             font.spacing?.let {
-                paint.fontFeatureSettings = "'kern' 0"
+                paint.fontFeatureSettings = CoverClockFonts.NO_KERNING
                 paint.letterSpacing = it
             }
             val bounds = Rect()
@@ -1098,7 +1098,7 @@ sealed interface CoverClockLayout {
             // A confident match on the last word settles the time as last, without testing the
             // first word.
             val atEnd = known(true)
-            val (timeFirst, fonts) = if (atEnd != null && atEnd.overlap >= 0.8f) {
+            val (timeFirst, fonts) = if (atEnd != null && atEnd.overlap >= CoverClockFonts.MIN_OVERLAP) {
                 false to withSiblings(context, atEnd)
             } else {
                 val timeLastFonts = fontChoices(context, keyOf(true), samples(true), atEnd)
@@ -1147,15 +1147,14 @@ sealed interface CoverClockLayout {
             time.typeface = timeFont
             time.textSize = 200f
             font.spacing?.let {
-                time.fontFeatureSettings = "'kern' 0"
+                time.fontFeatureSettings = CoverClockFonts.NO_KERNING
                 time.letterSpacing = it
             }
-            // Five characters: the whole time sample.
-            time.getTextBounds(SAMPLE_TIME, 0, 5, box)
+            time.getTextBounds(SAMPLE_TIME, 0, SAMPLE_TIME.length, box)
             // Scales from size 200 so the time's ink height matches timeRect, then measures again
             // for the baseline.
             time.textSize = timeRect.height() * 200f / box.height().coerceAtLeast(1)
-            time.getTextBounds(SAMPLE_TIME, 0, 5, box)
+            time.getTextBounds(SAMPLE_TIME, 0, SAMPLE_TIME.length, box)
             val timeBaseline = timeRect.bottom.toFloat() - box.bottom
 
             val dateType = dateFont(context)
@@ -1237,14 +1236,14 @@ sealed interface CoverClockLayout {
             val lines = listOf(SAMPLE_TIME to digitsRect)
             // A font with at least 0.8 overlap that beats the path digits gives font clocks with
             // its siblings.
-            if (identified != null && identified.overlap >= 0.8f && identified.overlap > paths.overlap) {
+            if (identified != null && identified.overlap >= CoverClockFonts.MIN_OVERLAP && identified.overlap > paths.overlap) {
                 return withSiblings(context, identified).mapNotNull {
                     fontClock(context, t, it, lines, dateRect)
                 }
             }
             // Under strict, weak path digits hand over to the usual font choices, sharing the
             // "#line" cache key.
-            if (strict && paths.overlap < 0.8f) {
+            if (strict && paths.overlap < CoverClockFonts.MIN_OVERLAP) {
                 return fontChoices(context, "$key#line", samples, identified)
                     .mapNotNull { fontClock(context, t, it, lines, dateRect) }
             }

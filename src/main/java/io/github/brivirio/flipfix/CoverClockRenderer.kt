@@ -248,7 +248,7 @@ internal class CoverClockRenderer(private val context: Context) {
         ).toString()
         twoLinePaint.typeface = typeface
         // An explicit spacing turns kerning off so that letterSpacing alone sets the gaps.
-        twoLinePaint.fontFeatureSettings = if (l.timeSpacing != null) "'kern' 0" else null
+        twoLinePaint.fontFeatureSettings = if (l.timeSpacing != null) CoverClockFonts.NO_KERNING else null
         twoLinePaint.letterSpacing = l.timeSpacing ?: 0f
         // twoLinePaint is shared with drawTwoLine, which may leave a gradient shader on it, so the
         // shader is cleared here.
@@ -343,7 +343,7 @@ internal class CoverClockRenderer(private val context: Context) {
             } else {
                 null
             }
-            twoLinePaint.fontFeatureSettings = if (l.spacing != null) "'kern' 0" else null
+            twoLinePaint.fontFeatureSettings = if (l.spacing != null) CoverClockFonts.NO_KERNING else null
             twoLinePaint.letterSpacing = l.spacing ?: 0f
             val anchorX = l.anchorXFrac * screenW
             // In one-line mode, the whole locale-formatted time goes on the hours baseline and the
@@ -404,13 +404,13 @@ internal class CoverClockRenderer(private val context: Context) {
         // fixes the size; if "bd" is 72 px tall and dateH is 36, the size becomes 50.
         // coerceAtLeast(1) keeps the divisor nonzero when nothing is inked.
         lineDatePaint.textSize = 100f
-        lineDatePaint.getTextBounds("bd", 0, "bd".length, bounds)
+        lineDatePaint.getTextBounds(CoverClockLayout.ASCENDERS, 0, CoverClockLayout.ASCENDERS.length, bounds)
         lineDatePaint.textSize = 100f * dateH / bounds.height().coerceAtLeast(1)
         lineDatePaint.color = opaque
         lineDatePaint.getTextBounds(date, 0, date.length, bounds)
         // lineW adds dateH × 4.64 to the ink width; centering lineW on lineCenterX puts the date's
         // ink at the left end of that span.
-        val lineW = bounds.width() + dateH * 4.64f
+        val lineW = bounds.width() + dateH * CoverClockLayout.WEATHER_SLOT_PER_DATE_HEIGHT
         canvas.drawTextShape(
             date,
             l.lineCenterXFrac * screenW - lineW / 2f - bounds.left - offX,
@@ -434,7 +434,7 @@ internal class CoverClockRenderer(private val context: Context) {
         offY: Float,
     ) {
         drawPathDigits(
-            canvas, "12:45", timeText, l.digitsLeftFrac * screenW - offX,
+            canvas, CoverClockLayout.SAMPLE_TIME, timeText, l.digitsLeftFrac * screenW - offX,
             l.digitsBottomFrac * screenH - offY, l.digitHeightFrac * screenH, opaque,
             l.digitsTopAlpha, l.thickness, l.digitSet,
         )

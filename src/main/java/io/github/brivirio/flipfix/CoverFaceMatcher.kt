@@ -2,6 +2,7 @@ package io.github.brivirio.flipfix
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -179,7 +180,7 @@ object CoverFaceMatcher {
 
         // Null when the file is missing or unreadable, so callers never get a path they cannot
         // open.
-        return File(File("/data/overlays/coverwallpaper/0", folder), "cover_clock.png")
+        return File(File(CoverClockLayout.TEMPLATE_ROOT, folder), "cover_clock.png")
             .takeIf(File::canRead)
     }
 
@@ -188,7 +189,7 @@ object CoverFaceMatcher {
         activeTemplate(context)?.parentFile ?: activeFallback(context)?.let {
             // The fallback has no template file, so this reports the FALLBACK folder name under
             // the same root.
-            File("/data/overlays/coverwallpaper/0", FALLBACK)
+            File(CoverClockLayout.TEMPLATE_ROOT, FALLBACK)
         }
 
     /**
@@ -213,7 +214,7 @@ object CoverFaceMatcher {
 
     /** Debuggable builds only, and only while the marker file exists. */
     private fun fallbackTest(context: Context): Boolean =
-        (context.applicationInfo.flags and 2) != 0 &&
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
             File(context.filesDir, FALLBACK_TEST).exists()
 
     @Volatile
@@ -1315,7 +1316,7 @@ object CoverFaceMatcher {
      */
     private fun closestWallpaper(screen: IntArray, w: Int, h: Int): Wallpaper? {
         val target = grid(screen, w, h)
-        val ranked = File("/data/overlays/coverwallpaper/0").listFiles()
+        val ranked = File(CoverClockLayout.TEMPLATE_ROOT).listFiles()
             ?.mapNotNull { folder ->
                 val preview = wallpaperGrid(folder) ?: return@mapNotNull null
                 folder.name to wallDistance(target, preview)

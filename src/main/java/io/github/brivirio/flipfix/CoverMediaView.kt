@@ -88,8 +88,8 @@ class CoverMediaView @JvmOverloads constructor(
     }
 
     // Edge fades for the scrolling title, in reference units.
-    private val fadeLeft by lazy { LinearGradient(121f, 0f, 121f + FADE, 0f, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP) }
-    private val fadeRight by lazy { LinearGradient(334f - FADE, 0f, 334f, 0f, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP) }
+    private val fadeLeft by lazy { LinearGradient(TITLE_LEFT, 0f, TITLE_LEFT + FADE, 0f, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP) }
+    private val fadeRight by lazy { LinearGradient(TITLE_RIGHT - FADE, 0f, TITLE_RIGHT, 0f, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP) }
 
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val startedAt = SystemClock.uptimeMillis()

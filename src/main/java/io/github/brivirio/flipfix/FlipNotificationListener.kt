@@ -46,10 +46,11 @@ class FlipNotificationListener : NotificationListenerService() {
         powerManager = getSystemService(PowerManager::class.java)
         // Both branches deliver display events on the main thread, as the receiver does, so these
         // fields need no locking.
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             displayManager.registerDisplayListener(
                 mainExecutor,
-                7L,
+                DisplayManager.EVENT_TYPE_DISPLAY_ADDED or DisplayManager.EVENT_TYPE_DISPLAY_REMOVED or
+                    DisplayManager.EVENT_TYPE_DISPLAY_CHANGED,
                 displayListener,
             )
         } else {
