@@ -243,13 +243,12 @@ object CoverFaceMatcher {
         if (row.stamp != stamp || CoverWidgets.wantsAnotherLook(stamp)) return true
         if (prefs.getBoolean(KEY_LOOK_AGAIN, false)) return true
 
-        // The default score of 0.5f equals SURE_SCORE, so a missing score does not count as weak
-        // on its own.
+        // A missing score defaults to SURE_SCORE, so it does not count as weak on its own.
         val folder = prefs.getString(KEY_FOLDER, "").orEmpty()
         // No template, the fallback, a weak score or an undecided font get a
         // limited number of further tries.
         return (folder.isEmpty() || folder == FALLBACK ||
-            prefs.getFloat(KEY_SCORE, 0.5f) < SURE_SCORE ||
+            prefs.getFloat(KEY_SCORE, SURE_SCORE) < SURE_SCORE ||
             prefs.getBoolean(KEY_FONT_UNDECIDED, false)) &&
             prefs.getInt(KEY_TRIES, 0) < MAX_TRIES
     }
@@ -465,8 +464,8 @@ object CoverFaceMatcher {
             while (true) {
                 // Sizes run 1.05, 1.10, ... upward and 0.95, 0.90, ... downward, within 0.6 to
                 // 1.6.
-                val size = 1f + (direction * step * 0.05f)
-                if (size < 0.6f || size > 1.6f) break
+                val size = 1f + (direction * step * SIZE_STEP)
+                if (size < MIN_SIZE || size > MAX_SIZE) break
                 // The first size searches the whole screen; later sizes start from the last fit
                 val grew = matchResizedAt(
                     best, pivotX, pivotY, matchPixels, matchWidth, matchHeight,
@@ -484,13 +483,13 @@ object CoverFaceMatcher {
 
         // Fine-tune the size in 1% steps around the one found
         val base = bigger.size
-        for (tenth in -4..4) {
+        for (tenth in -FINE_SIZES..FINE_SIZES) {
             // Rounding to two decimals keeps sums like 1.1 + 0.03 exactly at 1.13, so the
             // comparison with 1f below holds.
-            val size = Math.round((base + tenth * 0.01f) * 100f) / 100f
+            val size = Math.round((base + tenth * FINE_SIZE_STEP) * 100f) / 100f
             // Step 0 is the size already found, and 1f is the original size, which was already
             // scored.
-            if (tenth == 0 || size == 1f || size < 0.6f || size > 1.6f) continue
+            if (tenth == 0 || size == 1f || size < MIN_SIZE || size > MAX_SIZE) continue
             val mark = matchResizedAt(
                 best, pivotX, pivotY, matchPixels, matchWidth, matchHeight,
                 matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
@@ -500,7 +499,7 @@ object CoverFaceMatcher {
         }
 
         // Keep the new size only when it clearly beats the original
-        return if (bigger.fit.score - best.fit.score >= 0.02f) bigger else best
+        return if (bigger.fit.score - best.fit.score >= MIN_SIZE_GAIN) bigger else best
     }
 
     /** The clock redrawn at a size about the pivot and fitted again; a full search without a head start */
@@ -520,7 +519,7 @@ object CoverFaceMatcher {
             bestFit(matchCandidate, matchPixels, matchWidth, matchHeight)
         } else {
             bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
-                headStart.dx, headStart.dy, 4, 2)
+                headStart.dx, headStart.dy, NEAR_SHIFT, NEAR_STEP)
         }
 
         // Layout and weight carry over from the original; only probe, fit, size and pivot change.
@@ -543,8 +542,8 @@ object CoverFaceMatcher {
         var bolder = best
         for (direction in intArrayOf(1, -1)) {
             // From a base of 400, this tries 500, 600, ... up to 900, or else 300, 200, 100.
-            var weight = base + (direction * 100)
-            while (weight in 100..900) {
+            var weight = base + (direction * WEIGHT_STEP)
+            while (weight in MIN_WEIGHT..MAX_WEIGHT) {
                 val mark = matchReweighedAt(
                     best, matchPixels, matchWidth, matchHeight,
                     matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
@@ -552,7 +551,7 @@ object CoverFaceMatcher {
                 )
                 if (mark == null || mark.fit.score <= bolder.fit.score) break
                 bolder = mark
-                weight += direction * 100
+                weight += direction * WEIGHT_STEP
             }
             // Lighter weights are tried only when no bolder weight improved the fit.
             if (bolder !== best) break
@@ -564,7 +563,7 @@ object CoverFaceMatcher {
         for (next in intArrayOf(midpoint - 50, midpoint + 50)) {
             // If 600 was found, this tries 550 and 650. The base weight itself was already scored
             // as the original.
-            if (next !in 100..900 || next == base) continue
+            if (next !in MIN_WEIGHT..MAX_WEIGHT || next == base) continue
             val mark = matchReweighedAt(
                 best, matchPixels, matchWidth, matchHeight,
                 matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
@@ -573,7 +572,7 @@ object CoverFaceMatcher {
             if (mark != null && mark.fit.score > bolder.fit.score) bolder = mark
         }
         // The same 0.02 margin as for size, measured against the original candidate.
-        return if (bolder.fit.score - best.fit.score >= 0.02f) bolder else best
+        return if (bolder.fit.score - best.fit.score >= MIN_SIZE_GAIN) bolder else best
     }
 
     /** The clock redrawn at a digit weight and fitted near the given offset */
@@ -591,7 +590,7 @@ object CoverFaceMatcher {
             best.size, best.pivotX, best.pivotY
         ) ?: return null
         val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
-            headStart.dx, headStart.dy, 4, 2)
+            headStart.dx, headStart.dy, NEAR_SHIFT, NEAR_STEP)
 
         return best.copy(layout = matchWeight, probe = matchCandidate,
             fit = matchFit, weight = weight)
@@ -614,7 +613,7 @@ object CoverFaceMatcher {
         val (hoursInk, dateInk) = inks
         // One offset unit is 4 / matchHeight. At a height of 480 that is 1/120, so the widest
         // offset of 12 moves a line by 0.1.
-        val step = 4f / matchHeight
+        val step = LINE_STEP.toFloat() / matchHeight
         // Group keys are the group index doubled. The hours line scores only the even key, while
         // the date line scores both keys of its group.
         val hoursGroups: (Probe) -> Set<Int> = { mark -> setOf(mark.groupOf(hoursInk) * 2) }
@@ -641,7 +640,7 @@ object CoverFaceMatcher {
             // Fit the moved lines again over a wider reach and keep that when the whole clock scores at least as well
             val united = matchRelinedRender(best, matchPixels, matchWidth, matchHeight1,
                 matchShot, matchRenderer, date, dayLocked, matchHeight, shotPixels,
-                shifted, moved.fit, 4)
+                shifted, moved.fit, NEAR_SHIFT)
             // On a tie the wider re-fit is kept.
             if (united != null && united.fit.score >= moved.fit.score) moved = united
         }
@@ -710,7 +709,7 @@ object CoverFaceMatcher {
         var move = 0
         for (size in sizes) {
             // This gives the 13 offsets -12, -10, ..., 12.
-            for (offset in -12..12 step 2) {
+            for (offset in -MAX_LINE_STEPS..MAX_LINE_STEPS step 2) {
                 // The unmoved line at its own size is the seed itself
                 if (offset == 0 && size == 1f) continue
                 val mark = matchRelinedRender(
@@ -745,7 +744,7 @@ object CoverFaceMatcher {
         val confirm = intArrayOf(move - 1, move + 1)
         for (offset in confirm) {
             // Beside the offsets 12 and -12, the outer neighbours 13 and -13 are skipped.
-            if (offset !in -12..12) continue
+            if (offset !in -MAX_LINE_STEPS..MAX_LINE_STEPS) continue
             val mark = matchRelinedRender(
                 base,
                 matchPixels,
@@ -770,7 +769,7 @@ object CoverFaceMatcher {
         }
 
         // Keep the move only when the line's own score rose clearly
-        return if (vest - floor >= 0.1f) best else seed
+        return if (vest - floor >= MIN_LINE_GAIN) best else seed
     }
 
     /** Applies a refined candidate's size, pivot and weight to another candidate; kept only when it fits better */
@@ -790,7 +789,7 @@ object CoverFaceMatcher {
             refined.size, refined.pivotX, refined.pivotY
         ) ?: return best
         val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
-            refined.fit.dx, refined.fit.dy, 4, 2)
+            refined.fit.dx, refined.fit.dy, NEAR_SHIFT, NEAR_STEP)
         // Ties keep the original candidate.
         if (matchFit.score <= best.fit.score) return best
 
@@ -822,7 +821,7 @@ object CoverFaceMatcher {
             best.size, best.pivotX, best.pivotY
         ) ?: return null
         val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
-            best.fit.dx, best.fit.dy, 4, 2)
+            best.fit.dx, best.fit.dy, NEAR_SHIFT, NEAR_STEP)
 
         // The layout being replaced is recorded in the copy.
         return best.copy(previousLayout = previousLayout,
@@ -893,7 +892,7 @@ object CoverFaceMatcher {
                 .withColors(r.colour, r.colour)
             val probe = probeOf(bitmap, renderer, date, bw, bh, palette, w, h, shape)
             if (probe == null) null
-            else Candidate(listOf(), shape, shape, probe, bestFit(probe, screen, w, h, 0, 0, 4, 2))
+            else Candidate(listOf(), shape, shape, probe, bestFit(probe, screen, w, h, 0, 0, NEAR_SHIFT, NEAR_STEP))
         }
     }
 
@@ -917,7 +916,7 @@ object CoverFaceMatcher {
                 layouts.add(fallbackLine(font, size, 0f, weight))
             }
             for (size in FALLBACK_STACKED) {
-                layouts.add(fallbackLine(font, size, 0.9f, weight))
+                layouts.add(fallbackLine(font, size, FALLBACK_LINE_GAP, weight))
             }
             for (size in FALLBACK_SIDEWAYS) {
                 layouts.add(fallbackSideways(font, size, weight))
@@ -925,7 +924,7 @@ object CoverFaceMatcher {
         }
         // Three quick hits per layout, with no window or area to avoid, and the best twelve
         // overall are kept.
-        val found = placed(screen, w, h, bitmap, renderer, date, bw, bh, palette, layouts, 3, 12, null, null)
+        val found = placed(screen, w, h, bitmap, renderer, date, bw, bh, palette, layouts, QUICK_PER_SHAPE, FALLBACK_PLACES, null, null)
             .sortedByDescending { it.fit.score }
         val top = found.firstOrNull()
         // Nothing is found when no layout gave a probe or a quick hit.
@@ -934,8 +933,8 @@ object CoverFaceMatcher {
             return null
         }
         // the few placements close to the best one get their weight and size tuned
-        val weighed = found.take(4)
-            .filter { it.fit.score >= top.fit.score - 0.25f }
+        val weighed = found.take(FALLBACK_TIMES)
+            .filter { it.fit.score >= top.fit.score - REFINE_GAP }
             .map {
                 // The weight is tuned, then the size at that weight, then the weight again at the
                 // new size.
@@ -948,7 +947,7 @@ object CoverFaceMatcher {
                 )
             }
         // Placements scoring below 0.7 give no result, only a note on the best of them.
-        val clear = weighed.filter { it.fit.score >= 0.7f }
+        val clear = weighed.filter { it.fit.score >= FALLBACK_MIN }
         if (clear.isEmpty()) {
             // The top placement always passes the 0.25 filter, so weighed is never empty here.
             val best = weighed.maxBy { it.fit.score }
@@ -1075,8 +1074,8 @@ object CoverFaceMatcher {
         val box = onScreen(candidate)
         val centreX = (box.centerX() / w)
         val wanted = when {
-            centreX < 0.42000002f -> CoverClockLayout.Align.LEFT
-            centreX > 0.58f -> CoverClockLayout.Align.RIGHT
+            centreX < 0.5f - CENTRED -> CoverClockLayout.Align.LEFT
+            centreX > 0.5f + CENTRED -> CoverClockLayout.Align.RIGHT
             else -> CoverClockLayout.Align.CENTER
         }
         if (wanted == layout.align) return candidate
@@ -1087,7 +1086,7 @@ object CoverFaceMatcher {
             anchorXFrac = layout.anchorXFrac + if (wanted == CoverClockLayout.Align.LEFT) -hang else hang,
         )
         val kept = relayout(screen, w, pad, bitmap, renderer, date, h, step, screen1, candidate, shifted, shifted)
-        return kept?.takeIf { it.fit.score >= candidate.fit.score - 0.02f } ?: candidate
+        return kept?.takeIf { it.fit.score >= candidate.fit.score - TIE_SCORE } ?: candidate
     }
 
     /**
@@ -1107,15 +1106,15 @@ object CoverFaceMatcher {
         }
         val scored = placed(
             screen, w, h, bitmap, renderer, date, pad, step, screen1,
-            trials, 3, 4, rest, box,
+            trials, QUICK_PER_SHAPE, FALLBACK_DATE_PLACES, rest, box,
             layout.inkColors()?.first,
         )
-        var best = scored.maxByOrNull { it.fit.score }?.takeIf { it.fit.score >= 0.35f }
+        var best = scored.maxByOrNull { it.fit.score }?.takeIf { it.fit.score >= FALLBACK_DATE_MIN }
             ?: return FallbackDated(candidate, null, null)
         // Prefer the long month form unless it scores clearly worse.
         val longer = fallbackDatedLonger(pad, step, screen, w, h, bitmap, renderer, date, screen1, best)
         if (longer != null) {
-            if (longer.fit.score >= best.fit.score - 0.15f) best = longer
+            if (longer.fit.score >= best.fit.score - LONG_DATE_TIE) best = longer
         }
         return FallbackDated(candidate, resized(screen, w, h, bitmap, renderer, date, pad, step, screen1, best), longer)
     }
@@ -1142,7 +1141,7 @@ object CoverFaceMatcher {
             parsed = robuxed,
             layout = robuxed,
             probe = measured,
-            fit = bestFit(measured, screen, pad, step, candidate.fit.dx, candidate.fit.dy, 4, 2),
+            fit = bestFit(measured, screen, pad, step, candidate.fit.dx, candidate.fit.dy, NEAR_SHIFT, NEAR_STEP),
         )
     }
 
@@ -1187,33 +1186,33 @@ object CoverFaceMatcher {
 
     /** The stored font weight, or `null` when none is known. */
     fun activeWeight(context: Context): Int? =
-        if (!known(context)) null else prefs(context).getInt("weight", 0).takeIf { it > 0 }
+        if (!known(context)) null else prefs(context).getInt(KEY_WEIGHT, 0).takeIf { it > 0 }
 
     /** The stored font variant index, `0` when none was stored. */
-    fun activeVariant(context: Context): Int = prefs(context).getInt("variant", 0)
+    fun activeVariant(context: Context): Int = prefs(context).getInt(KEY_VARIANT, 0)
 
     /** The font variant stored for [rendererKey], if any. */
     private fun knownVariant(context: Context, rendererKey: String): Int? =
-        prefs(context).getString("font_variants", null)
+        prefs(context).getString(KEY_FONT_VARIANTS, null)
             ?.split(';')?.firstOrNull { it.startsWith("$rendererKey=") }
             ?.substringAfter('=')?.toIntOrNull()
 
     /** Stores [variant] for [rendererKey], keeping at most the 39 latest other entries. */
     private fun rememberVariant(context: Context, rendererKey: String, variant: Int) {
         val prefs = prefs(context)
-        val kept = (prefs.getString("font_variants", null)?.split(';').orEmpty())
+        val kept = (prefs.getString(KEY_FONT_VARIANTS, null)?.split(';').orEmpty())
             .filter { it.isNotEmpty() && !it.startsWith("$rendererKey=") }
             .takeLast(39)
-        prefs.edit().putString("font_variants", (kept + "$rendererKey=$variant").joinToString(";")).apply()
+        prefs.edit().putString(KEY_FONT_VARIANTS, (kept + "$rendererKey=$variant").joinToString(";")).apply()
     }
 
     /** The stored placement, or the default one when none is known. */
     fun activePlacement(context: Context): Placement =
         if (!known(context)) Placement() else prefs(context).run {
             Placement(
-                getFloat("shift_x", 0f), getFloat("shift_y", 0f),
-                getFloat("size", 1f),
-                getFloat("pivot_x", 0f), getFloat("pivot_y", 0f),
+                getFloat(KEY_SHIFT_X, 0f), getFloat(KEY_SHIFT_Y, 0f),
+                getFloat(KEY_SIZE, 1f),
+                getFloat(KEY_PIVOT_X, 0f), getFloat(KEY_PIVOT_Y, 0f),
             )
         }
 
@@ -1231,7 +1230,7 @@ object CoverFaceMatcher {
         val group = probe.groupOf(dateInk)
         val top = shown[2 * group]
         val bottom = shown[2 * group + 1]
-        if (top != null && bottom != null && colorDistance(top, bottom) >= 24) {
+        if (top != null && bottom != null && colorDistance(top, bottom) >= MIN_SHADE) {
             // Row of each ink pixel in the date's group.
             val rows = probe.byGroup[group].map { probe.ink[it] / w }
             val split = probe.splitY[group]
@@ -1288,16 +1287,16 @@ object CoverFaceMatcher {
     /** The stored fitted colours, or `null` when there's nothing to use. */
     fun activeColors(context: Context): ClockColors? =
         if (!known(context)) null
-        else prefs(context).getString("colors", null)?.let { ClockColors.decode(it) }
+        else prefs(context).getString(KEY_COLORS, null)?.let { ClockColors.decode(it) }
 
     /** The fitted line offsets, or `null` when there aren't any. */
     fun activeLines(context: Context): Lines? {
         if (!known(context)) return null
         val prefs = prefs(context)
         return Lines(
-            prefs.getFloat("hours_dy", 0f),
-            prefs.getFloat("date_dy", 0f),
-            prefs.getFloat("date_size", 1f),
+            prefs.getFloat(KEY_HOURS_DY, 0f),
+            prefs.getFloat(KEY_DATE_DY, 0f),
+            prefs.getFloat(KEY_DATE_SIZE, 1f),
         ).takeIf { it != Lines() }
     }
 
@@ -1329,20 +1328,20 @@ object CoverFaceMatcher {
         return wallpaper.takeIf {
             // The runner-up must be at least 1.5 times farther away. For example, a best of 80
             // needs a next of at least 120.
-            it.distance <= 150f &&
-                it.next >= it.distance * 1.5f
+            it.distance <= WALL_CLOSE &&
+                it.next >= it.distance * WALL_LEAD
         }
     }
 
     /** Average RGB of each cell of a 24x24 grid laid over the image. */
     private fun grid(px: IntArray, w: Int, h: Int): FloatArray {
-        val sums = FloatArray(24 * 24 * 3)
-        val counts = IntArray(24 * 24)
+        val sums = FloatArray(WALL_GRID * WALL_GRID * 3)
+        val counts = IntArray(WALL_GRID * WALL_GRID)
         for (y in 0 until h) for (x in 0 until w) {
             // Integer division maps each pixel to a row and column from 0 to 23. For example, with
             // h = 96 and y = 50 the row is 12. Images narrower or shorter than 24 leave some cells
             // empty.
-            val cell = y * 24 / h * 24 + x * 24 / w
+            val cell = y * WALL_GRID / h * WALL_GRID + x * WALL_GRID / w
             val pixel = px[y * w + x]
             sums[cell * 3] += Color.red(pixel)
             sums[cell * 3 + 1] += Color.green(pixel)
@@ -1371,7 +1370,7 @@ object CoverFaceMatcher {
 
     private fun wallpaperGrid(folder: File?): FloatArray? {
         folder ?: return null
-        val preview = File(folder, "thumbnail.jpg")
+        val preview = File(folder, WALL_THUMB)
         // Including the modification time means a replaced thumbnail gets a fresh entry.
         val key = "${preview.path}@${preview.lastModified()}"
         wallGrids[key]?.let { return it.takeIf(FloatArray::isNotEmpty) }
@@ -1406,7 +1405,7 @@ object CoverFaceMatcher {
         return CoverClockLayout.TwoLine(
             font, weight, CoverClockLayout.Align.CENTER, 0.5f, size,
             base, base + size * lineGap, 0xFFFFFFFF.toInt(), false,
-            0.5f, FALLBACK_DATE_SIZES[0], -1f, -1, lineGap == 0f,
+            0.5f, FALLBACK_DATE_SIZES[0], OFF, -1, lineGap == 0f,
         )
     }
 
@@ -1414,7 +1413,7 @@ object CoverFaceMatcher {
         val startX = 0.5f - 1.3f * size
         return CoverClockLayout.Sideways(
             font, weight, size, 0.35f * size + 0.5f, true, startX,
-            0f, false, FALLBACK_DATE_SIZES[0], 1f, -1f, -1, -1,
+            0f, false, FALLBACK_DATE_SIZES[0], 1f, OFF, -1, -1,
         )
     }
 
@@ -1422,8 +1421,8 @@ object CoverFaceMatcher {
         return when (like) {
             is CoverClockLayout.TwoLine -> like.copy(
                 align = CoverClockLayout.Align.CENTER,
-                hoursBaselineFrac = -1f,
-                minutesBaselineFrac = -1f,
+                hoursBaselineFrac = OFF,
+                minutesBaselineFrac = OFF,
                 dateLongMonth = long,
                 dateAnchorXFrac = 0.5f,
                 dateTextSizeFrac = size,
@@ -1432,7 +1431,7 @@ object CoverFaceMatcher {
 
             is CoverClockLayout.Sideways -> like.copy(
                 timeTextSizeFrac = 0.001f,
-                timeBaselineFrac = -1f,
+                timeBaselineFrac = OFF,
                 timeFirst = true,
                 anchorFrac = 0.5f - (if (long) 4.5f else 3.5f) * size,
                 gapFrac = 0f,
@@ -1612,7 +1611,7 @@ object CoverFaceMatcher {
         like: Int?
     ): List<Quick> {
         val (taps, inks) = strokeMiddles(p, w)
-        val samples = 32
+        val samples = QUICK_SAMPLES
         // Spreads 32 picks evenly over the taps, with Long math so the index product cannot
         // overflow. With 100 taps, the picks are 0, 3, 6 … 96 (31 × 100 / 32 = 96).
         val px = IntArray(samples) { taps[((it.toLong() * taps.size) / samples).toInt()] % w }
@@ -1685,7 +1684,7 @@ object CoverFaceMatcher {
             for (i in 0 until samples) if (maxChannelDiff(
                     pre[i],
                     Color.rgb(mr, mg, mb)
-                ) <= 40
+                ) <= QUICK_AGREE
             )
                 lifted += pre[i]
             // Fewer than half the samples agree on one colour.
@@ -1694,7 +1693,7 @@ object CoverFaceMatcher {
             val lg = lifted.sumOf { Color.green(it).toLong() } / lifted.size
             val lb = lifted.sumOf { Color.blue(it).toLong() } / lifted.size
             val shade = Color.rgb(lr.toInt(), lg.toInt(), lb.toInt())
-            if (like != null && maxChannelDiff(shade, like) > 80) continue
+            if (like != null && maxChannelDiff(shade, like) > DATE_COLOUR_GAP) continue
             // Score: the share of the first samples in this colour, less the share of the
             // second samples on screen that carry it too.
             var hits = 0
@@ -1703,14 +1702,14 @@ object CoverFaceMatcher {
                 val x = ox[i] + dx;
                 val y = oy[i] + dy
                 if (x in 0 until w && y in 0 until h) {
-                    tot++; if (maxChannelDiff(screen[y * w + x], shade) <= 40) hits++
+                    tot++; if (maxChannelDiff(screen[y * w + x], shade) <= QUICK_AGREE) hits++
                 }
             }
             // A placement with no second samples on screen loses a full 1, so it can never reach
             // 0.5. With 24 of 32 lifted and 2 of 20 second samples matching, the score is 0.75 −
             // 0.1 = 0.65.
             val score = lifted.size / samples.toFloat() - (if (tot == 0) 1f else hits.toFloat() / tot)
-            if (score >= 0.5f) marks.add(Quick(score, dx, dy, shade))
+            if (score >= QUICK_MIN) marks.add(Quick(score, dx, dy, shade))
         }
         // Best confidence first, dropping any placement within half the clock's size of one
         // already picked, up to [n].
@@ -1742,7 +1741,7 @@ object CoverFaceMatcher {
             // the overlap. When setIntersect finds no overlap it returns false, so the division is
             // skipped.
             meet.setIntersect(first, box) &&
-                    meet.width() * meet.height() / (first.width() * first.height() + box.width() * box.height() - meet.width() * meet.height()) >= 0.8f
+                    meet.width() * meet.height() / (first.width() * first.height() + box.width() * box.height() - meet.width() * meet.height()) >= SAME_PLACE
         }
     }
 
@@ -1773,7 +1772,7 @@ object CoverFaceMatcher {
         var maxX = -1;
         var maxY = -1
         // Alpha of at least 200 counts as solid ink.
-        for (y in 0 until h) for (x in 0 until w) if (Color.alpha(clock[y * w + x]) >= 200) {
+        for (y in 0 until h) for (x in 0 until w) if (Color.alpha(clock[y * w + x]) >= INK_ALPHA) {
             if (x < minX) minX = x; if (x > maxX) maxX = x; if (y < minY) minY = y; if (y > maxY) maxY = y
         }
         if (maxX < 0) return null
@@ -1785,14 +1784,14 @@ object CoverFaceMatcher {
         val neighbours = mutableListOf<Int>();
         val tones = mutableListOf<Int>()
         // The widened sweep is clamped to the image edges.
-        for (y in max(0, minY - 3)..min(h - 1, maxY + 3)) for (x in max(0, minX - 3)..min(
+        for (y in max(0, minY - RING)..min(h - 1, maxY + RING)) for (x in max(0, minX - RING)..min(
             w - 1,
-            maxX + 3
+            maxX + RING
         )) {
             val i = y * w + x;
             val c = clock[i];
             val a = Color.alpha(c)
-            if (a >= 200) {
+            if (a >= INK_ALPHA) {
                 solids += i; solidTone += c
             } else if (a == 0 && inkWithin(clock, w, h, x, y)) {
                 neighbours += i; tones += nearestInkColor(clock, w, h, x, y)
@@ -1805,7 +1804,7 @@ object CoverFaceMatcher {
         fun group(c: Int): Int {
             // The first group within 24 wins, and a group keeps the colour that founded it, not a
             // running mean. Grouping therefore depends on scan order.
-            val idx = pos.indexOfFirst { same(it, c, 24) }
+            val idx = pos.indexOfFirst { same(it, c, KEY_TOLERANCE) }
             if (idx >= 0) return idx
             // Group colours are stored fully opaque.
             pos += c or 0xFF000000.toInt()
@@ -1981,7 +1980,7 @@ object CoverFaceMatcher {
         for (i in shown.indices) {
             val s = shown[i]
             // 765 is the largest distance colorDistance can return.
-            gap += if (s == null) 255 * 3 else colorDistance(s, tints[i / 2])
+            gap += if (s == null) UNMEASURED_GAP else colorDistance(s, tints[i / 2])
         }
         return gap
     }
@@ -1994,7 +1993,7 @@ object CoverFaceMatcher {
         for (g in p.keys.indices) {
             val key = p.keys[g]
             // Near-grey keys are skipped and do not count as chromatic.
-            if (chroma(key) < 96) continue
+            if (chroma(key) < CHROMA_COLOURED) continue
             chromatic++
             val group = p.byGroup[g]
             var present = 0
@@ -2009,7 +2008,7 @@ object CoverFaceMatcher {
                 if (tintOf(seen, key)) live++
             }
             // With 20 ink pixels on screen, at least 3 must show the tint.
-            if (present > 0 && live >= present * 0.15f) return true
+            if (present > 0 && live >= present * MIN_OWN_SHARE) return true
         }
         // This is reached only when no chromatic group passed, so it is true just when there were
         // none.
@@ -2038,21 +2037,20 @@ object CoverFaceMatcher {
     /** Whether the left and right edge strips of the screen's middle half are almost entirely
      *  (at least 98%) the preset picker's flat backdrop colour. */
     private fun isPresetPicker(screen: IntArray, w: Int, h: Int): Boolean {
-        val fieldColor = -0xd2d2d3   // the picker's backdrop
         // The strip is at least one pixel wide; a width of 512 gives strips of 8.
-        val inset = maxOf(1, w / 64)
+        val inset = maxOf(1, w / PICKER_EDGE)
         var onField = 0
         var total = 0
         for (y in h / 4 until h * 3 / 4) {
             for (x in 0 until inset) {
                 total += 2
-                if (same(screen[y * w + x], fieldColor, tolerance = 3)) onField++
-                if (same(screen[y * w + (w - 1 - x)], fieldColor, tolerance = 3)) onField++
+                if (same(screen[y * w + x], PICKER_GREY, tolerance = PICKER_TOLERANCE)) onField++
+                if (same(screen[y * w + (w - 1 - x)], PICKER_GREY, tolerance = PICKER_TOLERANCE)) onField++
             }
         }
         // The Long product avoids overflow. A screen under 4 rows samples nothing and returns
         // false.
-        return total > 0 && onField * 100L >= total * 98
+        return total > 0 && onField * 100L >= total * PICKER_PERCENT
     }
 
     /** Sum of per-channel distances between two colours. */
@@ -2067,15 +2065,15 @@ object CoverFaceMatcher {
      * pixels either way.
      */
     private fun bestFit(p: Probe, screen: IntArray, w: Int, h: Int, fromX: Int = 0, fromY: Int = 0,
-                        reach: Int = 20, step: Int = 4): Fit {
+                        reach: Int = MAX_SHIFT, step: Int = SHIFT_STEP): Fit {
         // The coarse grid samples only every third pixel.
-        val coarse = if (step > 1) 3 else 1
+        val coarse = if (step > 1) COARSE_STRIDE else 1
         // The start is scored at the coarse stride so it competes on equal terms with the grid.
         var fit = Fit(score(p, screen, w, h, fromX, fromY, stride = coarse), fromX, fromY)
         for (dy in fromY - reach..fromY + reach step step) {
             for (dx in fromX - reach..fromX + reach step step) {
                 // The ±20 limit holds whatever the start and reach are.
-                if (abs(dx) <= 20 && abs(dy) <= 20 && (dx != fromX || dy != fromY)) {
+                if (abs(dx) <= MAX_SHIFT && abs(dy) <= MAX_SHIFT && (dx != fromX || dy != fromY)) {
                     val s = score(p, screen, w, h, dx, dy, stride = coarse)
                     if (s > fit.score) fit = Fit(s, dx, dy)
                 }
@@ -2094,7 +2092,7 @@ object CoverFaceMatcher {
             val (cx, cy) = fit.dx to fit.dy
             for (dy in cy - half..cy + half step half) {
                 for (dx in cx - half..cx + half step half) {
-                    if ((dx != cx || dy != cy) && abs(dx) <= 20 && abs(dy) <= 20) {
+                    if ((dx != cx || dy != cy) && abs(dx) <= MAX_SHIFT && abs(dy) <= MAX_SHIFT) {
                         val s = score(p, screen, w, h, dx, dy)
                         if (s > fit.score) fit = Fit(s, dx, dy)
                     }
@@ -2138,13 +2136,13 @@ object CoverFaceMatcher {
             val bins = field[p_]
             val total = bins.sum()
             // With no ring pixel on screen, the loosest tolerance applies.
-            if (total == 0) { separate[p_] = 56; continue }
+            if (total == 0) { separate[p_] = COLOR_TOLERANCE; continue }
             var band = 0
             var seen = 0
             // This stops at the first band that takes the running count past half. Bins of 4 at 10
             // and 6 at 60 give band 60 and a tolerance of 30.
             while (band < 255 && seen + bins[band] <= total / 2) seen += bins[band++]
-            separate[p_] = (band / 2).coerceIn(16, 56)
+            separate[p_] = (band / 2).coerceIn(MIN_TOLERANCE, COLOR_TOLERANCE)
         }
         var matched = 0
         var total = 0
@@ -2169,7 +2167,7 @@ object CoverFaceMatcher {
     }
 
     /** Whether every channel of two colours lies within the tolerance. */
-    private fun same(a: Int, b: Int, tolerance: Int = 56): Boolean =
+    private fun same(a: Int, b: Int, tolerance: Int = COLOR_TOLERANCE): Boolean =
         abs(Color.red(a) - Color.red(b)) <= tolerance &&
             abs(Color.green(a) - Color.green(b)) <= tolerance &&
             abs(Color.blue(a) - Color.blue(b)) <= tolerance
@@ -2197,12 +2195,12 @@ object CoverFaceMatcher {
 
     /** Whether any opaque ink lies within three pixels of a point. */
     private fun inkWithin(clock: IntArray, w: Int, h: Int, x: Int, y: Int): Boolean {
-        for (dy in -3..3) for (dx in -3..3) {
+        for (dy in -RING..RING) for (dx in -RING..RING) {
             val px = x + dx
             val py = y + dy
             // Alpha of 200 or more counts as ink. The square reaches three pixels along each axis,
             // diagonals included.
-            if (px in 0 until w && py in 0 until h && Color.alpha(clock[py * w + px]) >= 200) return true
+            if (px in 0 until w && py in 0 until h && Color.alpha(clock[py * w + px]) >= INK_ALPHA) return true
         }
         return false
     }
@@ -2211,12 +2209,12 @@ object CoverFaceMatcher {
     private fun nearestInkColor(clock: IntArray, w: Int, h: Int, x: Int, y: Int): Int {
         // Each radius rescans the smaller squares too, so the first hit is the nearest by square
         // distance, with ties going to the top row first, then left to right.
-        for (radius in 1..3) for (dy in -radius..radius) for (dx in -radius..radius) {
+        for (radius in 1..RING) for (dy in -radius..radius) for (dx in -radius..radius) {
             val px = x + dx
             val py = y + dy
             if (px in 0 until w && py in 0 until h) {
                 val colour = clock[py * w + px]
-                if (Color.alpha(colour) >= 200) return colour
+                if (Color.alpha(colour) >= INK_ALPHA) return colour
             }
         }
         return -1
