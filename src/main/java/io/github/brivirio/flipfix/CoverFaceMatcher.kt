@@ -416,9 +416,9 @@ object CoverFaceMatcher {
      */
     /** Draws the clock at half scale, scaled by [size] about the pivot, and probes the drawing. */
     private fun probeOf(
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer,
-        date: Date, dayLocked: Int, minuteLocked: Int,
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer,
+        date: Date, bw: Int, bh: Int,
+        palette: IntArray, w: Int, h: Int,
         layout: CoverClockLayout,
         size: Float = 1f, pivotX: Float = 0f, pivotY: Float = 0f
     ): Probe? {
@@ -426,29 +426,29 @@ object CoverFaceMatcher {
          * The bitmap is reused for every trial, so the last drawing is cleared first and cannot
          * leak into this probe.
          */
-        matchShot.eraseColor(Color.TRANSPARENT)
-        val render = Canvas(matchShot)
+        bitmap.eraseColor(Color.TRANSPARENT)
+        val render = Canvas(bitmap)
         /**
          * This scale is applied first, so any size scale below works in full-scale units and its
          * pivot must be given in them too.
          */
         render.scale(0.5f, 0.5f)
         if (size != 1f) render.scale(size, size, pivotX, pivotY)
-        matchRenderer.draw(render, layout, date, dayLocked.toFloat(), minuteLocked.toFloat())
+        renderer.draw(render, layout, date, bw.toFloat(), bh.toFloat())
         /**
-         * The buffer must hold at least matchWidth * matchHeight pixels, since rows are copied
-         * with a stride of matchWidth.
+         * The buffer must hold at least w * h pixels, since rows are copied
+         * with a stride of w.
          */
-        matchShot.getPixels(matchPixels, 0, matchWidth, 0, 0, matchWidth, matchHeight)
-        return probe(matchPixels, matchWidth, matchHeight)
+        bitmap.getPixels(palette, 0, w, 0, 0, w, h)
+        return probe(palette, w, h)
     }
 
     /** Grows, or else shrinks, the clock in 5% steps while the fit keeps improving, then tries 1% steps around
      *  the size found. The new size is kept only when it beats the original by a margin. */
     private fun resized(
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         best: Candidate
     ) : Candidate {
         // Without a probe there is no box to take a pivot from, so the size cannot be searched.
@@ -468,8 +468,8 @@ object CoverFaceMatcher {
                 if (size < MIN_SIZE || size > MAX_SIZE) break
                 // The first size searches the whole screen; later sizes start from the last fit
                 val grew = matchResizedAt(
-                    best, pivotX, pivotY, matchPixels, matchWidth, matchHeight,
-                    matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
+                    best, pivotX, pivotY, screen, w, h,
+                    bitmap, renderer, date, bw, bh, palette,
                     size, if (step == 1) null else bigger.fit
                 )
                 // A tie also stops the walk, so only strict gains move the size on.
@@ -483,16 +483,16 @@ object CoverFaceMatcher {
 
         // Fine-tune the size in 1% steps around the one found
         val base = bigger.size
-        for (tenth in -FINE_SIZES..FINE_SIZES) {
+        for (fineStep in -FINE_SIZES..FINE_SIZES) {
             // Rounding to two decimals keeps sums like 1.1 + 0.03 exactly at 1.13, so the
             // comparison with 1f below holds.
-            val size = Math.round((base + tenth * FINE_SIZE_STEP) * 100f) / 100f
+            val size = Math.round((base + fineStep * FINE_SIZE_STEP) * 100f) / 100f
             // Step 0 is the size already found, and 1f is the original size, which was already
             // scored.
-            if (tenth == 0 || size == 1f || size < MIN_SIZE || size > MAX_SIZE) continue
+            if (fineStep == 0 || size == 1f || size < MIN_SIZE || size > MAX_SIZE) continue
             val mark = matchResizedAt(
-                best, pivotX, pivotY, matchPixels, matchWidth, matchHeight,
-                matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
+                best, pivotX, pivotY, screen, w, h,
+                bitmap, renderer, date, bw, bh, palette,
                 size, bigger.fit
             )
             if (mark != null && mark.fit.score > bigger.fit.score) bigger = mark
@@ -505,25 +505,25 @@ object CoverFaceMatcher {
     /** The clock redrawn at a size about the pivot and fitted again; a full search without a head start */
     private fun matchResizedAt(
         best: Candidate, pivotX: Float, pivotY: Float,
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         size: Float, headStart: Fit?
     ) : Candidate? {
-        val matchCandidate = probeOf(
-            matchShot, matchRenderer, date, dayLocked, minuteLocked,
-            shotPixels, matchWidth, matchHeight, best.layout,
+        val probe = probeOf(
+            bitmap, renderer, date, bw, bh,
+            palette, w, h, best.layout,
             size, pivotX, pivotY
         ) ?: return null
-        val matchFit = if (headStart == null) {
-            bestFit(matchCandidate, matchPixels, matchWidth, matchHeight)
+        val fit = if (headStart == null) {
+            bestFit(probe, screen, w, h)
         } else {
-            bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
+            bestFit(probe, screen, w, h,
                 headStart.dx, headStart.dy, NEAR_SHIFT, NEAR_STEP)
         }
 
         // Layout and weight carry over from the original; only probe, fit, size and pivot change.
-        return best.copy(probe = matchCandidate, fit = matchFit,
+        return best.copy(probe = probe, fit = fit,
             size = size, pivotX = pivotX, pivotY = pivotY)
     }
 
@@ -531,9 +531,9 @@ object CoverFaceMatcher {
      *  The new weight is kept only when it beats the original by a margin. */
     private fun reweighed(
         context: Context,
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         best: Candidate
     ): Candidate {
         // A layout without a digit weight has nothing to step.
@@ -545,8 +545,8 @@ object CoverFaceMatcher {
             var weight = base + (direction * WEIGHT_STEP)
             while (weight in MIN_WEIGHT..MAX_WEIGHT) {
                 val mark = matchReweighedAt(
-                    best, matchPixels, matchWidth, matchHeight,
-                    matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
+                    best, screen, w, h,
+                    bitmap, renderer, date, bw, bh, palette,
                     weight, bolder.fit
                 )
                 if (mark == null || mark.fit.score <= bolder.fit.score) break
@@ -565,8 +565,8 @@ object CoverFaceMatcher {
             // as the original.
             if (next !in MIN_WEIGHT..MAX_WEIGHT || next == base) continue
             val mark = matchReweighedAt(
-                best, matchPixels, matchWidth, matchHeight,
-                matchShot, matchRenderer, date, dayLocked, minuteLocked, shotPixels,
+                best, screen, w, h,
+                bitmap, renderer, date, bw, bh, palette,
                 next, bolder.fit
             )
             if (mark != null && mark.fit.score > bolder.fit.score) bolder = mark
@@ -578,31 +578,31 @@ object CoverFaceMatcher {
     /** The clock redrawn at a digit weight and fitted near the given offset */
     private fun matchReweighedAt(
         best: Candidate,
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         weight: Int, headStart: Fit
     ) : Candidate? {
-        val matchWeight = best.layout.withDigitWeight(weight)
-        val matchCandidate = probeOf(
-            matchShot, matchRenderer, date, dayLocked, minuteLocked,
-            shotPixels, matchWidth, matchHeight, matchWeight,
+        val layout = best.layout.withDigitWeight(weight)
+        val probe = probeOf(
+            bitmap, renderer, date, bw, bh,
+            palette, w, h, layout,
             best.size, best.pivotX, best.pivotY
         ) ?: return null
-        val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
+        val fit = bestFit(probe, screen, w, h,
             headStart.dx, headStart.dy, NEAR_SHIFT, NEAR_STEP)
 
-        return best.copy(layout = matchWeight, probe = matchCandidate,
-            fit = matchFit, weight = weight)
+        return best.copy(layout = layout, probe = probe,
+            fit = fit, weight = weight)
     }
 
     /** Moves the hours line, then the date line (with its size), each scored on its own ink only.
      *  The date line is only moved when [resize] is set and its ink is told apart from the hours ink. */
     private fun relined(
-        matchHeight: Int,
-        matchPixels: IntArray, matchWidth: Int, matchHeight1: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, shotPixels: IntArray,
+        bh: Int,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, palette: IntArray,
         best: Candidate,
         resize: Boolean = true
     ) : Candidate {
@@ -611,9 +611,9 @@ object CoverFaceMatcher {
         // apart.
         val inks = best.layout.inkColors() ?: return best
         val (hoursInk, dateInk) = inks
-        // One offset unit is 4 / matchHeight. At a height of 480 that is 1/120, so the widest
+        // One offset unit is 4 / bh. At a height of 480 that is 1/120, so the widest
         // offset of 12 moves a line by 0.1.
-        val step = LINE_STEP.toFloat() / matchHeight
+        val step = LINE_STEP.toFloat() / bh
         // Group keys are the group index doubled. The hours line scores only the even key, while
         // the date line scores both keys of its group.
         val hoursGroups: (Probe) -> Set<Int> = { mark -> setOf(mark.groupOf(hoursInk) * 2) }
@@ -628,8 +628,8 @@ object CoverFaceMatcher {
                 setOf(firstGroup, firstGroup + 1)
             }
         }
-        var moved = matchRelinedScan(matchPixels, matchWidth, matchHeight1, best,
-            matchShot, matchRenderer, date, dayLocked, matchHeight, shotPixels, best, listOf(1f),
+        var moved = matchRelinedScan(screen, w, h, best,
+            bitmap, renderer, date, bw, bh, palette, best, listOf(1f),
             { lines, offset, _ -> lines.copy(hoursDy = offset * step) },
             hoursGroups)
         // A re-fit is needed only when the hours line actually moved.
@@ -638,8 +638,8 @@ object CoverFaceMatcher {
             val shifted = moved.lines ?: Lines()
 
             // Fit the moved lines again over a wider reach and keep that when the whole clock scores at least as well
-            val united = matchRelinedRender(best, matchPixels, matchWidth, matchHeight1,
-                matchShot, matchRenderer, date, dayLocked, matchHeight, shotPixels,
+            val united = matchRelinedRender(best, screen, w, h,
+                bitmap, renderer, date, bw, bh, palette,
                 shifted, moved.fit, NEAR_SHIFT)
             // On a tie the wider re-fit is kept.
             if (united != null && united.fit.score >= moved.fit.score) moved = united
@@ -649,8 +649,8 @@ object CoverFaceMatcher {
 
         // The date line is tried at its own size and at the size that undoes the clock's scaling
         val sizes = listOf(1f, 1f / best.size).distinct()
-        return matchRelinedScan(matchPixels, matchWidth, matchHeight1, best,
-            matchShot, matchRenderer, date, dayLocked, matchHeight, shotPixels, moved, sizes,
+        return matchRelinedScan(screen, w, h, best,
+            bitmap, renderer, date, bw, bh, palette, moved, sizes,
             { lines, offset, size -> lines.copy(dateDy = offset * step, dateSize = size) },
             dateGroups)
     }
@@ -658,54 +658,53 @@ object CoverFaceMatcher {
     /** The clock redrawn with its lines moved and fitted near the given offset; a reach of 0 only checks that offset */
     private fun matchRelinedRender(
         base: Candidate,
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         lines: Lines,
         headStart: Fit,
         reach: Int
     ) : Candidate? {
-        val matchWeight = base.layout.withLines(lines.hoursDy, lines.dateDy, lines.dateSize)
-        val matchCandidate = probeOf(
-            matchShot, matchRenderer, date, dayLocked, minuteLocked,
-            shotPixels, matchWidth, matchHeight, matchWeight,
+        val layout = base.layout.withLines(lines.hoursDy, lines.dateDy, lines.dateSize)
+        val probe = probeOf(
+            bitmap, renderer, date, bw, bh,
+            palette, w, h, layout,
             base.size, base.pivotX, base.pivotY
         ) ?: return null
-        val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
+        val fit = bestFit(probe, screen, w, h,
             headStart.dx, headStart.dy, reach, if (reach == 0) 1 else 2)
 
-        return base.copy(layout = matchWeight, probe = matchCandidate,
-            fit = matchFit, lines = lines)
+        return base.copy(layout = layout, probe = probe,
+            fit = fit, lines = lines)
     }
 
     /** How well one line's ink groups match the screen; 0 when there are none */
     private fun matchRelinedPartScore(
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
+        screen: IntArray, w: Int, h: Int,
         candidate: Candidate, partGroups: (Probe) -> Set<Int>
     ) : Float {
         val mark = candidate.probe ?: return 0f
         val parts = partGroups(mark).takeUnless { it.isEmpty() } ?: return 0f
-        return score(mark, matchPixels, matchWidth, matchHeight, candidate.fit.dx, candidate.fit.dy, parts)
+        return score(mark, screen, w, h, candidate.fit.dx, candidate.fit.dy, parts)
     }
 
     /** Moves one line over offsets -12..12 in steps of 2 at each size, scoring only that line's ink,
      *  then tries the offsets one either side of the best. The move is kept only when it raises that score by a margin. */
     private fun matchRelinedScan(
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
+        screen: IntArray, w: Int, h: Int,
         base: Candidate,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         seed: Candidate, sizes: List<Float>,
         withOffset: (Lines, Int, Float) -> Lines,
         partGroups: (Probe) -> Set<Int>
     ) : Candidate {
         // A seed without lines starts from the default, unmoved lines.
         val head = seed.lines ?: Lines()
-        val floor = matchRelinedPartScore(matchPixels, matchWidth, matchHeight,
+        val floor = matchRelinedPartScore(screen, w, h,
             seed, partGroups)
         var best = seed
-        // vest holds the best part score seen so far.
-        var vest = floor
+        var bestScore = floor
         var move = 0
         for (size in sizes) {
             // This gives the 13 offsets -12, -10, ..., 12.
@@ -714,24 +713,24 @@ object CoverFaceMatcher {
                 if (offset == 0 && size == 1f) continue
                 val mark = matchRelinedRender(
                     base,
-                    matchPixels,
-                    matchWidth,
-                    matchHeight,
-                    matchShot,
-                    matchRenderer,
+                    screen,
+                    w,
+                    h,
+                    bitmap,
+                    renderer,
                     date,
-                    dayLocked,
-                    minuteLocked,
-                    shotPixels,
+                    bw,
+                    bh,
+                    palette,
                     withOffset(head, offset, size),
                     seed.fit,
                     reach = 0
                 ) ?: continue
-                val score = matchRelinedPartScore(matchPixels, matchWidth, matchHeight,
+                val score = matchRelinedPartScore(screen, w, h,
                     mark, partGroups)
                 // Strict comparison keeps the first offset found when scores tie.
-                if (score > vest) {
-                    vest = score
+                if (score > bestScore) {
+                    bestScore = score
                     best = mark
                     move = offset
                 }
@@ -747,53 +746,53 @@ object CoverFaceMatcher {
             if (offset !in -MAX_LINE_STEPS..MAX_LINE_STEPS) continue
             val mark = matchRelinedRender(
                 base,
-                matchPixels,
-                matchWidth,
-                matchHeight,
-                matchShot,
-                matchRenderer,
+                screen,
+                w,
+                h,
+                bitmap,
+                renderer,
                 date,
-                dayLocked,
-                minuteLocked,
-                shotPixels,
+                bw,
+                bh,
+                palette,
                 withOffset(head, offset, size),
                 seed.fit,
                 reach = 0
             ) ?: continue
-            val score = matchRelinedPartScore(matchPixels, matchWidth, matchHeight,
+            val score = matchRelinedPartScore(screen, w, h,
                 mark, partGroups)
-            if (score > vest) {
-                vest = score
+            if (score > bestScore) {
+                bestScore = score
                 best = mark
             }
         }
 
         // Keep the move only when the line's own score rose clearly
-        return if (vest - floor >= MIN_LINE_GAIN) best else seed
+        return if (bestScore - floor >= MIN_LINE_GAIN) best else seed
     }
 
     /** Applies a refined candidate's size, pivot and weight to another candidate; kept only when it fits better */
     private fun matchLikeRefined(
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         best: Candidate,
         refined: Candidate
     ) : Candidate {
         // A refined candidate at size 1 with no weight has nothing to transfer.
         if (refined.size == 1f && refined.weight == null) return best
         val layout = refined.weight?.let { best.layout.withDigitWeight(it) } ?: best.layout
-        val matchCandidate = probeOf(
-            matchShot, matchRenderer, date, dayLocked, minuteLocked,
-            shotPixels, matchWidth, matchHeight, layout,
+        val probe = probeOf(
+            bitmap, renderer, date, bw, bh,
+            palette, w, h, layout,
             refined.size, refined.pivotX, refined.pivotY
         ) ?: return best
-        val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
+        val fit = bestFit(probe, screen, w, h,
             refined.fit.dx, refined.fit.dy, NEAR_SHIFT, NEAR_STEP)
         // Ties keep the original candidate.
-        if (matchFit.score <= best.fit.score) return best
+        if (fit.score <= best.fit.score) return best
 
-        return best.copy(layout = layout, probe = matchCandidate, fit = matchFit,
+        return best.copy(layout = layout, probe = probe, fit = fit,
             size = refined.size, pivotX = refined.pivotX, pivotY = refined.pivotY, weight = refined.weight)
     }
 
@@ -808,24 +807,24 @@ object CoverFaceMatcher {
 
     /** Redraws a candidate with another layout at the same size and pivot and fits it near its offset */
     private fun relayout(
-        matchPixels: IntArray, matchWidth: Int, matchHeight: Int,
-        matchShot: Bitmap, matchRenderer: CoverClockRenderer, date: Date,
-        dayLocked: Int, minuteLocked: Int, shotPixels: IntArray,
+        screen: IntArray, w: Int, h: Int,
+        bitmap: Bitmap, renderer: CoverClockRenderer, date: Date,
+        bw: Int, bh: Int, palette: IntArray,
         best: Candidate,
         previousLayout: CoverClockLayout,
         layout: CoverClockLayout
     ) : Candidate? {
-        val matchCandidate = probeOf(
-            matchShot, matchRenderer, date, dayLocked, minuteLocked,
-            shotPixels, matchWidth, matchHeight, layout,
+        val probe = probeOf(
+            bitmap, renderer, date, bw, bh,
+            palette, w, h, layout,
             best.size, best.pivotX, best.pivotY
         ) ?: return null
-        val matchFit = bestFit(matchCandidate, matchPixels, matchWidth, matchHeight,
+        val fit = bestFit(probe, screen, w, h,
             best.fit.dx, best.fit.dy, NEAR_SHIFT, NEAR_STEP)
 
         // The layout being replaced is recorded in the copy.
         return best.copy(previousLayout = previousLayout,
-            layout = layout, probe = matchCandidate, fit = matchFit)
+            layout = layout, probe = probe, fit = fit)
     }
     // the text sizes the fallback tries for each of its shapes
     private val FALLBACK_ONE_LINE = floatArrayOf(
@@ -1068,7 +1067,7 @@ object CoverFaceMatcher {
      * Re-aligns a two-line clock to the side of the face it sits on, keeping the
      * result only if it fits about as well as [candidate].
      */
-    private fun fallbackAligned(w: Int, h: Int, screen: IntArray, pad: Int, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, step: Int, screen1: IntArray, candidate: Candidate): Candidate {
+    private fun fallbackAligned(w: Int, bw: Int, screen: IntArray, h: Int, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, bh: Int, palette: IntArray, candidate: Candidate): Candidate {
         val layout = candidate.layout
         if (layout !is CoverClockLayout.TwoLine) return candidate
         val box = onScreen(candidate)
@@ -1080,12 +1079,12 @@ object CoverFaceMatcher {
         }
         if (wanted == layout.align) return candidate
         // Move the anchor by half the clock's width toward the new alignment side.
-        val hang = (box.width() * 2f / candidate.size / h) / 2f
+        val hang = (box.width() * 2f / candidate.size / bw) / 2f
         val shifted = layout.copy(
             align = wanted,
             anchorXFrac = layout.anchorXFrac + if (wanted == CoverClockLayout.Align.LEFT) -hang else hang,
         )
-        val kept = relayout(screen, w, pad, bitmap, renderer, date, h, step, screen1, candidate, shifted, shifted)
+        val kept = relayout(screen, w, h, bitmap, renderer, date, bw, bh, palette, candidate, shifted, shifted)
         return kept?.takeIf { it.fit.score >= candidate.fit.score - TIE_SCORE } ?: candidate
     }
 
@@ -1093,7 +1092,7 @@ object CoverFaceMatcher {
      * Tries date lines of every fallback size, in short and long month form, in the
      * band around [candidate]'s clock and keeps the best one that fits well enough.
      */
-    private fun fallbackDated(w: Int, h: Int, screen: IntArray, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, pad: Int, step: Int, screen1: IntArray, candidate: Candidate): FallbackDated {
+    private fun fallbackDated(w: Int, h: Int, screen: IntArray, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, bw: Int, bh: Int, palette: IntArray, candidate: Candidate): FallbackDated {
         val layout = candidate.layout
         val box = onScreen(candidate)
         // The band beside the clock (above/below it, or left/right when sideways) where the date is searched for.
@@ -1105,25 +1104,25 @@ object CoverFaceMatcher {
             listOf(false, true).mapNotNull { longMonth -> fallbackDate(layout, size, longMonth) }
         }
         val scored = placed(
-            screen, w, h, bitmap, renderer, date, pad, step, screen1,
+            screen, w, h, bitmap, renderer, date, bw, bh, palette,
             trials, QUICK_PER_SHAPE, FALLBACK_DATE_PLACES, rest, box,
             layout.inkColors()?.first,
         )
         var best = scored.maxByOrNull { it.fit.score }?.takeIf { it.fit.score >= FALLBACK_DATE_MIN }
             ?: return FallbackDated(candidate, null, null)
         // Prefer the long month form unless it scores clearly worse.
-        val longer = fallbackDatedLonger(pad, step, screen, w, h, bitmap, renderer, date, screen1, best)
+        val longer = fallbackDatedLonger(bw, bh, screen, w, h, bitmap, renderer, date, palette, best)
         if (longer != null) {
             if (longer.fit.score >= best.fit.score - LONG_DATE_TIE) best = longer
         }
-        return FallbackDated(candidate, resized(screen, w, h, bitmap, renderer, date, pad, step, screen1, best), longer)
+        return FallbackDated(candidate, resized(screen, w, h, bitmap, renderer, date, bw, bh, palette, best), longer)
     }
 
     /**
      * The same candidate with the month written out in full. `null` when it already
      * is, when the layout has no date, or when either date box can't be measured.
      */
-    private fun fallbackDatedLonger(w: Int, h: Int, screen: IntArray, pad: Int, step: Int, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, screen1: IntArray, candidate: Candidate): Candidate? {
+    private fun fallbackDatedLonger(bw: Int, bh: Int, screen: IntArray, w: Int, h: Int, bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, palette: IntArray, candidate: Candidate): Candidate? {
         val base = candidate.layout
         val longer = when (base) {
             is CoverClockLayout.TwoLine -> base.takeUnless { it.dateLongMonth }?.copy(dateLongMonth = true)
@@ -1131,17 +1130,17 @@ object CoverFaceMatcher {
             else -> null
         } ?: return null
         val here = candidate.probe?.box ?: return null
-        val there = probeOf(bitmap, renderer, date, w, h, screen1, pad, step, longer)?.box ?: return null
+        val there = probeOf(bitmap, renderer, date, bw, bh, palette, w, h, longer)?.box ?: return null
         // Line the longer date up with the old one: left edges, or bottom edges when sideways.
         val dx = if (base is CoverClockLayout.Sideways) 0f else here.left - there.left
         val dy = if (base is CoverClockLayout.Sideways) here.bottom - there.bottom else 0f
-        val robuxed = moved(longer, 2f * dx / w, 2f * dy / h)
-        val measured = probeOf(bitmap, renderer, date, w, h, screen1, pad, step, robuxed) ?: return null
+        val aligned = moved(longer, 2f * dx / bw, 2f * dy / bh)
+        val measured = probeOf(bitmap, renderer, date, bw, bh, palette, w, h, aligned) ?: return null
         return candidate.copy(
-            parsed = robuxed,
-            layout = robuxed,
+            parsed = aligned,
+            layout = aligned,
             probe = measured,
-            fit = bestFit(measured, screen, pad, step, candidate.fit.dx, candidate.fit.dy, NEAR_SHIFT, NEAR_STEP),
+            fit = bestFit(measured, screen, w, h, candidate.fit.dx, candidate.fit.dy, NEAR_SHIFT, NEAR_STEP),
         )
     }
 
@@ -1620,15 +1619,14 @@ object CoverFaceMatcher {
         if (o == 0) return emptyList()
         val ox = IntArray(o) { inks[((it.toLong() * inks.size) / o).toInt()] % w }
         val oy = IntArray(o) { inks[((it.toLong() * inks.size) / o).toInt()] / w }
-        // Despite the names, minDx/minDy are the largest offsets and maxDx/maxDy the smallest that
-        // keep the box inside the window clipped to the screen. For a 100-wide screen and a box
-        // ending at x = 30, the largest dx is 70.
-        val minDx = floor(minOf(window?.right ?: w.toFloat(), w.toFloat()) - p.box.right).toInt()
-        val minDy = floor(minOf(window?.bottom ?: h.toFloat(), h.toFloat()) - p.box.bottom).toInt()
-        val maxDx = ceil(maxOf(window?.left ?: 0f, 0f) - p.box.left).toInt()
-        val maxDy = ceil(maxOf(window?.top ?: 0f, 0f) - p.box.top).toInt()
+        // The largest and smallest offsets that keep the box inside the window clipped to the
+        // screen. For a 100-wide screen and a box ending at x = 30, the largest dx is 70.
+        val maxDx = floor(minOf(window?.right ?: w.toFloat(), w.toFloat()) - p.box.right).toInt()
+        val maxDy = floor(minOf(window?.bottom ?: h.toFloat(), h.toFloat()) - p.box.bottom).toInt()
+        val minDx = ceil(maxOf(window?.left ?: 0f, 0f) - p.box.left).toInt()
+        val minDy = ceil(maxOf(window?.top ?: 0f, 0f) - p.box.top).toInt()
         // The box cannot fit inside the window at any offset.
-        if (minDx < maxDx || minDy < maxDy) return emptyList()
+        if (maxDx < minDx || maxDy < minDy) return emptyList()
 
         // Grid step is a twelfth of the box's shorter side, held to 2..4. A 36-pixel side gives a
         // step of 3.
@@ -1638,7 +1636,7 @@ object CoverFaceMatcher {
         val bins = IntArray(64)
         val which = IntArray(samples)
         val marks = mutableListOf<Quick>()
-        for (dy in maxDy..minDy step coarse) for (dx in maxDx..minDx step coarse) {
+        for (dy in minDy..maxDy step coarse) for (dx in minDx..maxDx step coarse) {
             // Two rectangles share too much of themselves only when they genuinely cross, never
             // by touching at an edge, so we test for a real overlap and reject one covering more
             // than a tenth of the clock's own area, not for touching at all.
@@ -1668,9 +1666,9 @@ object CoverFaceMatcher {
                 // matches at least one sample and wn below is never zero.
                 if (++bins[which[i]] > bins[mode]) mode = which[i]
             }
-            var wr = 0;
-            var wg = 0;
-            var wb = 0;
+            var wr = 0
+            var wg = 0
+            var wb = 0
             var wn = 0
             for (i in 0 until samples) if (which[i] == mode) {
                 wr += Color.red(pre[i]); wg += Color.green(pre[i]); wb += Color.blue(pre[i]); wn++
@@ -1699,7 +1697,7 @@ object CoverFaceMatcher {
             var hits = 0
             var tot = 0
             for (i in 0 until o) {
-                val x = ox[i] + dx;
+                val x = ox[i] + dx
                 val y = oy[i] + dy
                 if (x in 0 until w && y in 0 until h) {
                     tot++; if (maxChannelDiff(screen[y * w + x], shade) <= QUICK_AGREE) hits++
@@ -1767,9 +1765,9 @@ object CoverFaceMatcher {
     /** The ink of [clock] grouped by colour, or null when it has fewer than 20 solid pixels. */
     private fun probe(clock: IntArray, w: Int, h: Int): Probe? {
         // Bounds of the solid ink.
-        var minX = w;
-        var minY = h;
-        var maxX = -1;
+        var minX = w
+        var minY = h
+        var maxX = -1
         var maxY = -1
         // Alpha of at least 200 counts as solid ink.
         for (y in 0 until h) for (x in 0 until w) if (Color.alpha(clock[y * w + x]) >= INK_ALPHA) {
@@ -1779,17 +1777,17 @@ object CoverFaceMatcher {
 
         // One sweep over those bounds widened by 3: the solid pixels with their colour, and the
         // transparent pixels with ink nearby, with the colour of that ink.
-        val solids = mutableListOf<Int>();
+        val solids = mutableListOf<Int>()
         val solidTone = mutableListOf<Int>()
-        val neighbours = mutableListOf<Int>();
+        val neighbours = mutableListOf<Int>()
         val tones = mutableListOf<Int>()
         // The widened sweep is clamped to the image edges.
         for (y in max(0, minY - RING)..min(h - 1, maxY + RING)) for (x in max(0, minX - RING)..min(
             w - 1,
             maxX + RING
         )) {
-            val i = y * w + x;
-            val c = clock[i];
+            val i = y * w + x
+            val c = clock[i]
             val a = Color.alpha(c)
             if (a >= INK_ALPHA) {
                 solids += i; solidTone += c
@@ -1855,7 +1853,7 @@ object CoverFaceMatcher {
         stride: Int = 1
     ): Array<Int?> {
         // Kept per thread so concurrent calls never share counts.
-        val t = colourBins.get()!!
+        val t = colourBins.get()
 
         return p.byPart.mapIndexed { part, sample ->
             val slot = part / 2
@@ -1864,14 +1862,14 @@ object CoverFaceMatcher {
             // out empty.
             t.gen++
             val g = t.gen
-            var best = 0;
-            var votes = 0;
+            var best = 0
+            var votes = 0
             var seen = 0
-            floop@ for (k in sample.indices step stride) {
-                val ink = p.ink[sample[k]];
-                val x = ink % w + dx;
+            for (k in sample.indices step stride) {
+                val ink = p.ink[sample[k]]
+                val x = ink % w + dx
                 val y = ink / w + dy
-                if (x !in 0..<w || y !in 0..<h) continue@floop
+                if (x !in 0..<w || y !in 0..<h) continue
                 val c = screen[y * w + x]
                 // Four bits per channel make a 12-bit bin, matching the 4096-entry tables.
                 val bin = (Color.red(c) shr 4 shl 8) or (Color.green(c) shr 4 shl 4) or (Color.blue(c) shr 4)
@@ -1892,20 +1890,20 @@ object CoverFaceMatcher {
             if (seen == 0 || votes < seen * 0.2f) return@mapIndexed null
 
             // The winning bin's centre, refined to the mean of the pixels within 16 of it.
-            val seen0 = ((best shr 8) shl 4) + 8;
-            val seen1 = (((best shr 4) and 15) shl 4) + 8;
-            val seen2 = ((best and 15) shl 4) + 8
-            val lo = Color.rgb(seen0, seen1, seen2)
+            val red = ((best shr 8) shl 4) + 8
+            val green = (((best shr 4) and 15) shl 4) + 8
+            val blue = ((best and 15) shl 4) + 8
+            val lo = Color.rgb(red, green, blue)
 
-            var wr = 0L;
-            var wg = 0L;
-            var wb = 0L;
+            var wr = 0L
+            var wg = 0L
+            var wb = 0L
             var wn = 0
-            floop@ for (k in sample.indices step stride) {
-                val ink = p.ink[sample[k]];
-                val x = ink % w + dx;
+            for (k in sample.indices step stride) {
+                val ink = p.ink[sample[k]]
+                val x = ink % w + dx
                 val y = ink / w + dy
-                if (x !in 0..<w || y !in 0..<h) continue@floop
+                if (x !in 0..<w || y !in 0..<h) continue
                 val c = screen[y * w + x]
                 if (same(c, lo, 16)) {
                     wr += Color.red(c); wg += Color.green(
@@ -2132,17 +2130,17 @@ object CoverFaceMatcher {
         }
         // Each part's tolerance is half the median ring difference, kept between 16 and 56.
         val separate = IntArray(field.size)
-        for (p_ in field.indices) {
-            val bins = field[p_]
+        for (part in field.indices) {
+            val bins = field[part]
             val total = bins.sum()
             // With no ring pixel on screen, the loosest tolerance applies.
-            if (total == 0) { separate[p_] = COLOR_TOLERANCE; continue }
+            if (total == 0) { separate[part] = COLOR_TOLERANCE; continue }
             var band = 0
             var seen = 0
             // This stops at the first band that takes the running count past half. Bins of 4 at 10
             // and 6 at 60 give band 60 and a tolerance of 30.
             while (band < 255 && seen + bins[band] <= total / 2) seen += bins[band++]
-            separate[p_] = (band / 2).coerceIn(MIN_TOLERANCE, COLOR_TOLERANCE)
+            separate[part] = (band / 2).coerceIn(MIN_TOLERANCE, COLOR_TOLERANCE)
         }
         var matched = 0
         var total = 0
