@@ -134,7 +134,7 @@ object BankGuard {
             .putStringSet(key, p.getStringSet(key, emptySet())!! + pkg)
             .apply()
 
-        (context.getSystemService(NotificationManager::class.java)).cancel(pkg.hashCode())
+        context.getSystemService(NotificationManager::class.java).cancel(pkg.hashCode())
         Log.i(TAG, "bank guard: $pkg -> ${if (action == ACTION_PAUSE) "pause" else "not needed"}")
 
         if (action == ACTION_PAUSE) suspendFor(context, pkg)

@@ -132,17 +132,14 @@ object CoverClockAnalog {
     val coreExtent = (1.3f * bestRun).toInt()
     // The sampling band is at least ±8 px, or ±0.9 of the minute thickness when that is wider.
     val tolerance = maxOf(8f, alphaSum * 0.9f)
-    val h = measure(coreExtent, t, alignX, centerY, HOUR_ANGLE, tolerance, fraction = 0.30f)
-    val hourLen = h.first; val hourWidth = h.second
-    val mn = measure(coreExtent, t, alignX, centerY, MINUTE_ANGLE, tolerance, fraction = 0.30f)
-    val minuteLen = mn.first; val minuteWidth = mn.second
+    val (hourLen, hourWidth) = measure(coreExtent, t, alignX, centerY, HOUR_ANGLE, tolerance, fraction = 0.30f)
+    val (minuteLen, minuteWidth) = measure(coreExtent, t, alignX, centerY, MINUTE_ANGLE, tolerance, fraction = 0.30f)
     // The hour hand must be shorter than the minute hand, and both must be at least 1.5 px wide.
     if (hourLen >= minuteLen || hourWidth < 1.5f || minuteWidth < 1.5f) return CoverClockLayout.Unknown
-    val s = measure(coreExtent, t, alignX, centerY, SECOND_ANGLE, 8f, fraction = 0.35f)
-    val secondLen = s.first; val secondWidth = s.second
+    val (secondLen, secondWidth) = measure(coreExtent, t, alignX, centerY, SECOND_ANGLE, 8f, fraction = 0.35f)
 
     // Pin radius: median ink reach along rays that cross no hand; too small to be a pin counts as none.
-    val jitter = run {
+    val pinRadius = run {
       // None of the hands or the tail at 180° lies on these rays. Of the four sorted results,
       // index 2 (the upper middle) is taken.
       val rays = listOf(90f, 120f, 135f, 150f)
@@ -154,8 +151,8 @@ object CoverClockAnalog {
     val secondMeasure = if (secondLen >= minuteLen * 0.3f && secondWidth < minOf(hourWidth, minuteWidth)) {
       // The tail width is measured from just past the pin to 4 px short of the tail tip.
       val tailReach = reach(coreExtent, t, alignX, centerY, 180f, 8f)
-      val tailWidth = if (tailReach > jitter + 2f) {
-        medianWidth(t, alignX, centerY, 180f, 8f, jitter.toInt() + 1, tailReach - 4)
+      val tailWidth = if (tailReach > pinRadius + 2f) {
+        medianWidth(t, alignX, centerY, 180f, 8f, pinRadius.toInt() + 1, tailReach - 4)
       } else {
         0f
       }
@@ -189,9 +186,9 @@ object CoverClockAnalog {
     val oy = centerRow - rect.top
     // There are three masks: the exact hands, the hands grown by 12 px to bound the overlap check,
     // and the hands grown by 4 px to cut the hands out of the crop.
-    val (drawn, stride) = mask(rect, hour, minute, second, jitter, scale, ox, oy, 0f)
-    val outer = mask(rect, hour, minute, second, jitter, scale, ox, oy, 12f).first
-    val inner = mask(rect, hour, minute, second, jitter, scale, ox, oy, 4f).first
+    val (drawn, stride) = mask(rect, hour, minute, second, pinRadius, scale, ox, oy, 0f)
+    val outer = mask(rect, hour, minute, second, pinRadius, scale, ox, oy, 12f).first
+    val inner = mask(rect, hour, minute, second, pinRadius, scale, ox, oy, 4f).first
     // Overlap of the redrawn hands with the template near the hands, and the
     // crop with the hands (grown by 4 px) cut out.
     val pixels = IntArray(rect.width() * rect.height())
@@ -220,7 +217,7 @@ object CoverClockAnalog {
     val overlap = if (union == 0) 0f else both.toFloat() / union
 
     Log.d("FlipFix", "cover clock analog: centre %.1f,%.1f hour %d/%.1f minute %d/%.1f second %s pin %.1f; hands overlap %.2f"
-      .format(alignX, centerY, hourLen, hourWidth, minuteLen, minuteWidth, secondMeasure, jitter, overlap))
+      .format(alignX, centerY, hourLen, hourWidth, minuteLen, minuteWidth, secondMeasure, pinRadius, overlap))
     if (overlap < MIN_HANDS_OVERLAP) return CoverClockLayout.Unknown
 
     val minuteColor = handColor(t, alignX, centerY, MINUTE_ANGLE, minuteLen) ?: 0xFFFFFFFF.toInt()
@@ -230,7 +227,7 @@ object CoverClockAnalog {
     // The centre pixel gives the pin colour only when there is a pin and that pixel is nearly
     // opaque. Its alpha is forced to 255.
     val pinColor = t.pixel(alignX.roundToInt(), centerY.roundToInt())
-      .takeIf { jitter > 0f && Color.alpha(it) > 240 }
+      .takeIf { pinRadius > 0f && Color.alpha(it) > 240 }
       ?.let { it or 0xff000000.toInt() }
       ?: minuteColor
 
@@ -253,7 +250,7 @@ object CoverClockAnalog {
       rect.right.toFloat() / t.w, rect.bottom.toFloat() / t.h,
       (alignX + 0.5f) / t.w, centerRow / t.h,
       hour, minute, second,
-      jitter / scale,
+      pinRadius / scale,
       minuteColor, secondColor, pinColor,
       dateLine,
     )

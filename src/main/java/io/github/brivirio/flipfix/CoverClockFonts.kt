@@ -405,8 +405,7 @@ object CoverClockFonts {
         val pc = c.createPackageContext(AOD_PACKAGE, 0)
         // Extensions match without regard to case; a missing package or a listing that fails
         // yields no fonts.
-        val stock = pc.assets.list(FONT_DIR)?.filter { it.endsWith(".ttf", true) || it.endsWith(".otf", true) }
+        pc.assets.list(FONT_DIR)?.filter { it.endsWith(".ttf", true) || it.endsWith(".otf", true) }
             ?.map { "$FONT_DIR/$it" } ?: emptyList()
-        stock
     }.getOrDefault(emptyList())
 }

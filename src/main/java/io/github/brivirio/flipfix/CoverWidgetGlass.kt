@@ -80,8 +80,7 @@ class CoverWidgetGlass @JvmOverloads constructor(
         while (view != rootView) {
             out[0] += view.left
             out[1] += view.top
-            val p = view.parent
-            view = p as? View ?: break
+            view = view.parent as? View ?: break
         }
     }
 

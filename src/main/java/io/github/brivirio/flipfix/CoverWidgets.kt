@@ -137,7 +137,7 @@ internal object CoverWidgets {
         // and active returns nothing.
         if (folder == null || clock == null) { row = Row(stamp, "", emptyList()); return "" } // no clock, nothing was asked
         val prior = row?.takeIf { it.stamp == stamp && it.folder == folder }
-        val (squares, worst) = find(screen, w, h, clock, align ?: alignOf(clock, w))
+        val (squares, closest) = find(screen, w, h, clock, align ?: alignOf(clock, w))
         // at() samples pixel i at coordinate i, which on a canvas is that pixel's centre at i +
         // 0.5. The half pixel moves the rect into canvas coordinates before it is made a fraction
         // of w and h.
@@ -159,9 +159,9 @@ internal object CoverWidgets {
         }
         row = next
         return if (tiles.isNotEmpty()) ", widgets " + tiles.joinToString("+") { "${it.slots}x1" } else {
-            val tag = if (worst != null) {
-                " (closest ${worst.first}x1: outline %d%%, edge %.1f, padding %.1f)".format(
-                    (worst.second.coverage * 100).roundToInt(), worst.second.step, worst.second.padding,
+            val tag = if (closest != null) {
+                " (closest ${closest.first}x1: outline %d%%, edge %.1f, padding %.1f)".format(
+                    (closest.second.coverage * 100).roundToInt(), closest.second.step, closest.second.padding,
                 )
             } else ""
             ", no widgets$tag"
@@ -271,8 +271,8 @@ internal object CoverWidgets {
         // Border pixels keep a gradient of 0.
         for (y in 1 until h - 1) for (x in 1 until w - 1) {
             grad[y * w + x] = maxOf(
-                kotlin.math.abs(luma[y * w + x + 1] - luma[y * w + x - 1]),
-                kotlin.math.abs(luma[y * w + x + w] - luma[y * w + x - w]),
+                abs(luma[y * w + x + 1] - luma[y * w + x - 1]),
+                abs(luma[y * w + x + w] - luma[y * w + x - w]),
             ) / 2f
         }
         return Images(luma, grad, w, h)
@@ -295,7 +295,7 @@ internal object CoverWidgets {
             val a = at(im.luma, im.w, im.h, x - 1.5f, y); val b = at(im.luma, im.w, im.h, x + 1.5f, y)
             // One sample outside the image judges the whole line absent, not just that point.
             if (a.isNaN() || b.isNaN()) return 0f
-            if (kotlin.math.abs(a - b) >= EDGE_STEP) hit++
+            if (abs(a - b) >= EDGE_STEP) hit++
             n++; y += 2f
         }
         return if (n == 0) 0f else hit.toFloat() / n
@@ -309,24 +309,24 @@ internal object CoverWidgets {
     private fun look(im: Images, x0: Float, y0: Float, width: Float, height: Float, r: Float): Look? {
         val o = outline(x0, y0, width, height, r)
         val n = o.size / 4
-        val best = FloatArray(n)
-        val stronger = ArrayList<Float>(n * 2)
+        val steps = FloatArray(n)
+        val inner = ArrayList<Float>(n * 2)
         for (i in 0 until n) {
             val x = o[i * 4]; val y = o[i * 4 + 1]; val nx = o[i * 4 + 2]; val ny = o[i * 4 + 3]
             val a = at(im.luma, im.w, im.h, x - nx * 1.5f, y - ny * 1.5f)
             val b = at(im.luma, im.w, im.h, x + nx * 1.5f, y + ny * 1.5f)
             if (a.isNaN() || b.isNaN()) return null
-            best[i] = kotlin.math.abs(a - b)
+            steps[i] = abs(a - b)
             // The gradient on the inner side: 3 and 5 px in from the outline.
             for (k in intArrayOf(3, 5)) {
                 // Inner samples that fall outside the image are skipped, not rejected; only the
                 // outline points themselves must be inside.
                 val g = at(im.grad, im.w, im.h, x - nx * k, y - ny * k)
-                if (!g.isNaN()) stronger.add(g)
+                if (!g.isNaN()) inner.add(g)
             }
         }
-        val coverage = best.count { it >= EDGE_STEP }.toFloat() / n
-        return Look(coverage, median(best.toList()), median(stronger))
+        val coverage = steps.count { it >= EDGE_STEP }.toFloat() / n
+        return Look(coverage, median(steps.toList()), median(inner))
     }
 
     /**
@@ -344,7 +344,7 @@ internal object CoverWidgets {
         val memo = HashMap<Triple<Int, Int, Int>, Look?>()
         // At least one pixel either side of each slot gap is searched, even when s is small.
         val tol = maxOf(1, (SPLIT_REACH * s).roundToInt())
-        var worst: Pair<Int, Look>? = null // the best outline any size reached
+        var closest: Pair<Int, Look>? = null // the best outline any size reached
 
         /** A row's width: [slots] slots of [slot], separated by [gap]. */
         fun width(slots: Int) = slots * slot + (slots - 1) * gap
@@ -354,10 +354,10 @@ internal object CoverWidgets {
             val key = Triple((x0 * 10f).roundToInt(), (10f * y0).roundToInt(), slots)
             return memo.getOrPut(key) {
                 val cur = look(im, x0, y0, width(slots), slot, r) ?: return@getOrPut null
-                val seen = worst
+                val seen = closest
                 // The highest-coverage outline is kept even when it fails the gates below, so the
                 // log can say how close the nearest miss came.
-                if (seen == null || cur.coverage > seen.second.coverage) worst = slots to cur
+                if (seen == null || cur.coverage > seen.second.coverage) closest = slots to cur
                 if (cur.coverage < MIN_COVERAGE || cur.step < MIN_STEP || cur.padding > MAX_PADDING) return@getOrPut null
                 // A wide square must not be two squares: reject it if a pair of edges one gap
                 // apart stands where any of its slot gaps would be.
@@ -420,7 +420,7 @@ internal object CoverWidgets {
                 }
             }
         }
-        val placed = best ?: return emptyList<Pair<RectF, Int>>() to worst
+        val placed = best ?: return emptyList<Pair<RectF, Int>>() to closest
         val edgeReach = s * EDGE_REACH
         val firstX = placed.first().first
         // The left edge is read only along the first tile's straight side, and the top edge along
@@ -434,7 +434,7 @@ internal object CoverWidgets {
         return placed.map { (x0, slots) ->
             val x = x0 + left - firstX
             RectF(x, top, width(slots) + x, top + slot) to slots
-        } to worst
+        } to closest
     }
 
     /**
@@ -463,7 +463,7 @@ internal object CoverWidgets {
                         b = at(im.luma, im.w, im.h, p, pos + 1f)
                     }
                     if (!a.isNaN() && !b.isNaN()) {
-                        sum += kotlin.math.abs(a - b)
+                        sum += abs(a - b)
                         n++
                     }
                     p += 1f
@@ -514,38 +514,38 @@ internal object CoverWidgets {
         val fit = panelFit(copy, cw, ch, maxOf(1, (PANEL_BAND_FROM * s).roundToInt()), maxOf(2, (PANEL_BAND_TO * s).roundToInt()))
         // A pixel's relief is how far it sits from the fitted plane, in the SAME luma as the
         // plane itself — so trend and detail are read on one scale.
-        val forget = FloatArray(area); val remember = Array(3) { FloatArray(area) }
+        val alpha = FloatArray(area); val premultiplied = Array(3) { FloatArray(area) }
         for (i in 0 until area) {
             val luma = (copy[0][i] * 3f + copy[1][i] * 6f + copy[2][i]) / 10f
             val trend = (fit[0][i] * 3f + fit[1][i] * 6f + fit[2][i]) / 10f
             val relief = luma - trend
-            if (kotlin.math.abs(relief) < MARK_MIN_STEP) continue
+            if (abs(relief) < MARK_MIN_STEP) continue
             val a = if (relief > 0f) relief / max(1f, 255f - trend) else -relief / max(1f, trend)
             // Alpha is the relief as a share of the room left towards white or black. With trend
             // 100, luma 177.5 gives 77.5 / 155 = 0.5, and luma 50 gives 50 / 100 = 0.5. The max(1,
             // …) keeps a trend of 0 or 255 from dividing by zero.
-            forget[i] = a.coerceIn(0f, 1f)
+            alpha[i] = a.coerceIn(0f, 1f)
             // The premultiplied color: what is left of the pixel once the plane's share is taken out.
-            for (c in 0..2) remember[c][i] = (copy[c][i] - (1 - forget[i]) * fit[c][i]).coerceIn(0f, forget[i] * 255f)
+            for (c in 0..2) premultiplied[c][i] = (copy[c][i] - (1 - alpha[i]) * fit[c][i]).coerceIn(0f, alpha[i] * 255f)
         }
         // the SPREAD: the alpha and the premultiplied color are blurred together as a field.
         val radius = maxOf(1, (BLUR * s).roundToInt())
         // Three box passes approximate a Gaussian. The alpha and all three premultiplied channels
         // get the identical blur, so colour and coverage stay matched at every pixel.
-        for (c in arrayOf(forget, remember[0], remember[1], remember[2])) repeat(3) {
+        for (c in arrayOf(alpha, premultiplied[0], premultiplied[1], premultiplied[2])) repeat(3) {
             boxBlur(c, cw, ch, radius, true)
             boxBlur(c, cw, ch, radius, false)
         }
         // UNPREMULTIPLY AT THE END, AND ONLY THERE: dividing before the blur would lose the edge.
         val px = IntArray(area) {
-            val a = forget[it]
+            val a = alpha[it]
             // Below one 8-bit alpha step the pixel is dropped rather than dividing the colour by a
             // near-zero alpha.
             if (a < 1f / 255f) Color.TRANSPARENT else Color.argb(
                 (a * 255).roundToInt(),
-                (remember[0][it] / a).roundToInt().coerceIn(0, 255),
-                (remember[1][it] / a).roundToInt().coerceIn(0, 255),
-                (remember[2][it] / a).roundToInt().coerceIn(0, 255),
+                (premultiplied[0][it] / a).roundToInt().coerceIn(0, 255),
+                (premultiplied[1][it] / a).roundToInt().coerceIn(0, 255),
+                (premultiplied[2][it] / a).roundToInt().coerceIn(0, 255),
             )
         }
         return Bitmap.createBitmap(px, cw, ch, Bitmap.Config.ARGB_8888)
@@ -592,10 +592,10 @@ internal object CoverWidgets {
     private fun solve(a: Array<DoubleArray>, b: DoubleArray): DoubleArray? {
         val n = b.size
         for (i in 0 until n) {
-            val p = (i until n).maxBy { kotlin.math.abs(a[it][i]) }
+            val p = (i until n).maxBy { abs(a[it][i]) }
             // A pivot below 1e-9 is treated as zero, so nearly singular systems count as singular
             // too.
-            if (kotlin.math.abs(a[p][i]) < 1e-9) return null
+            if (abs(a[p][i]) < 1e-9) return null
             a[i] = a[p].also { a[p] = a[i] }; b[i] = b[p].also { b[p] = b[i] }
             for (j in i + 1 until n) {
                 val m = a[j][i] / a[i][i]; for (k in i until n) a[j][k] -= m * a[i][k]; b[j] -= m * b[i]

@@ -146,7 +146,7 @@ class FlipNotificationListener : NotificationListenerService() {
         }
     }
 
-    private fun publishIcons(): Unit {
+    private fun publishIcons() {
         handler.removeCallbacks(publishIconsNow)
         // If the active list can't be read, iconsStale stays true, so the next call or cover
         // lighting tries again.
@@ -203,7 +203,7 @@ class FlipNotificationListener : NotificationListenerService() {
     private val publishIconsNow = Runnable { publishIcons() }
 
     /** Media cards never get icons. */
-    private fun isMedia(n: android.app.Notification): Boolean {
+    private fun isMedia(n: Notification): Boolean {
         // Lower-casing makes the channel match ignore case. A missing channel becomes empty and
         // matches nothing.
         val channel = n.channelId.orEmpty().lowercase()
@@ -242,8 +242,8 @@ class FlipNotificationListener : NotificationListenerService() {
             Log.d("FlipFix", "fold rule ($reason): $snapshot")
         }
 
-        // This records the moment the cover goes from lit to dark. The check at 242 measures from
-        // here.
+        // This records the moment the cover goes from lit to dark. The main-screen check below
+        // measures from here.
         if (wasCoverOn && !cover) coverOffAt = SystemClock.uptimeMillis()
         wasCoverOn = cover
 
