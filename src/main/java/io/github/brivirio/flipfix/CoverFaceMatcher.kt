@@ -15,7 +15,6 @@ import java.io.File
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -343,7 +342,7 @@ object CoverFaceMatcher {
             else knownVariant(context, key)?.let { v -> alike.firstOrNull { variantOf(context, it) == v } }?.let { best = it }
         }
 
-        val note = Ref.ObjectRef<String>().apply { element = "" }
+        val note = StringBuilder()
         val chosen = best?.takeIf { it.fit.score >= MIN_SCORE }
             ?.let { relined(bh, screen, w, h, bitmap, renderer, shotAt, bw, palette, it) }
             ?: fallback(context, note, bh, bw, screen, w, h, bitmap, renderer, shotAt, palette)
@@ -404,7 +403,7 @@ object CoverFaceMatcher {
             "FlipFix",
             "cover preset check: ${refined.joinToString { labelScoreAgain(it) }} of ${scored.joinToString { labelScore(it) }}" +
                 " -> ${chosen?.let { if (it.files.isEmpty()) fallbackLabel(it) else labelName(it) } ?: "no clock"}" +
-                "${colors?.let { " in " + it.describe() } ?: ""}${note.element}$widgets",
+                "${colors?.let { " in " + it.describe() } ?: ""}$note$widgets",
         )
         observers.forEach { it() }
         return needsCheck(context)
@@ -903,7 +902,7 @@ object CoverFaceMatcher {
      * writes what it found into [note]
      */
     private fun fallback(
-        context: Context, note: Ref.ObjectRef<String>, bh: Int, bw: Int, screen: IntArray, w: Int, h: Int,
+        context: Context, note: StringBuilder, bh: Int, bw: Int, screen: IntArray, w: Int, h: Int,
         bitmap: Bitmap, renderer: CoverClockRenderer, date: Date, palette: IntArray
     ): Candidate? {
         // Without the generic font, the note is left as it was.
@@ -928,7 +927,7 @@ object CoverFaceMatcher {
         val top = found.firstOrNull()
         // Nothing is found when no layout gave a probe or a quick hit.
         if (top == null) {
-            note.element = " (fallback: no time found)"
+            note.append(" (fallback: no time found)")
             return null
         }
         // the few placements close to the best one get their weight and size tuned
@@ -950,7 +949,7 @@ object CoverFaceMatcher {
         if (clear.isEmpty()) {
             // The top placement always passes the 0.25 filter, so weighed is never empty here.
             val best = weighed.maxBy { it.fit.score }
-            note.element = " (fallback: best " + fallbackDescribe(bh, best) + ", not clearly there)"
+            note.append(" (fallback: best " + fallbackDescribe(bh, best) + ", not clearly there)")
             return null
         }
         // A placement without a date adds 0 for it, so one with a found date wins unless its time
@@ -1037,7 +1036,7 @@ object CoverFaceMatcher {
             alignText = ", " + layout.align.name.lowercase()
         }
         val clockScore = "%.2f".format(fitted.fit.score)
-        note.element = " (fallback: $summary; $dateText$longText$alignText; the clock fitted $clockScore)"
+        note.append(" (fallback: $summary; $dateText$longText$alignText; the clock fitted $clockScore)")
         return fitted
     }
 
